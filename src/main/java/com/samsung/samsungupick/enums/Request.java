@@ -1,0 +1,8 @@
+package com.samsung.samsungupick.enums;
+
+/**
+ * Request methods, named after the HTTP verbs they match.
+ */
+public enum Request {
+    GET, POST, PUT, DELETE
+}
