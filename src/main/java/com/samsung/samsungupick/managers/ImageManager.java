@@ -32,7 +32,8 @@ public class ImageManager {
 
     private static ImageManager INSTANCE;
 
-    private static String URL_IMAGE_BASE = "http://images.example/img/%s/%s/%s/%s/%s";
+    // The "upick.image.url" setting points the app at another image server.
+    private static String URL_IMAGE_BASE = System.getProperty("upick.image.url", "http://images.example/") + "img/%s/%s/%s/%s/%s";
 
     /**
      * Keyed by URL; a later setImage for the same URL replaces the entry.

@@ -39,7 +39,8 @@ public class UPickManager {
 
     private static UPickManager instance;
 
-    public static final String URL_BASE          = "https://offers.example/";
+    // The "upick.url" setting points the app at another offers server.
+    public static final String URL_BASE          = System.getProperty("upick.url", "https://offers.example/");
     /**
      * The %s placeholders are filled in order: user id, then offer id.
      */

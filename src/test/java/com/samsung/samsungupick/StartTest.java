@@ -1,0 +1,62 @@
+package com.samsung.samsungupick;
+
+import com.samsung.samsungupick.managers.ResourceManager;
+import com.samsung.samsungupick.mobile.activities.RootActivityMobile;
+import com.samsung.samsungupick.models.Category;
+import com.samsung.samsungupick.models.User;
+import com.samsung.samsungupick.tablet.activities.RootActivityTablet;
+import com.samsung.samsungupick.utilities.UPickApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.List;
+
+import host.Host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void newUserIsSavedLoggedInAndReachesThePhoneHomeList() throws Exception {
+        Host host = Fresh.host();
+        host.launch();
+        host.settle(1000, 20000);
+
+        User user = ResourceManager.fromJson(UPickApplication.APPLICATION.getSharedPreferences()
+                .getString(UPickApplication.SHARED_PREFERENCES_USER, null), User.class);
+        assertEquals("se", user.getCountry());
+        assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8, 9), user.getCategoryIds());
+        for (Category category : user.getCategories()) {
+            assertTrue(category.isActivated());
+        }
+        assertNotNull(user.getToken());
+
+        assertTrue(host.top() instanceof RootActivityMobile);
+        List<String> texts = Host.texts(host.top().getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Coffee for two"));
+        assertTrue(texts.toString(), texts.contains("20% off headphones"));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletStartFillsTheListAndTheDetailPane() throws Exception {
+        Host host = Fresh.host();
+        host.launch();
+        host.settle(1000, 20000);
+
+        assertTrue(host.top() instanceof RootActivityTablet);
+        List<String> list = Host.texts(host.top().findViewById(R.id.offer_list));
+        assertTrue(list.toString(), list.containsAll(Arrays.asList("Coffee for two", "20% off headphones",
+                "Spa day", "Free cinema ticket")));
+        List<String> detail = Host.texts(host.top().findViewById(R.id.offer_detail_container));
+        assertTrue(detail.toString(), detail.contains("BEAN2"));
+    }
+}

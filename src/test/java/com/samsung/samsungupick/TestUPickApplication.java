@@ -1,0 +1,34 @@
+package com.samsung.samsungupick;
+
+import com.samsung.samsungupick.managers.UPickManager;
+import com.samsung.samsungupick.utilities.UPickApplication;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import host.Host;
+
+/**
+ * The app under test. Each test is a new process to the app, so the process-wide state that a
+ * new process would not have (Parse's setup, the manager's singleton, the last tab) is undone
+ * before the app starts, and the host's stub server is running.
+ */
+public class TestUPickApplication extends UPickApplication {
+
+    @Override
+    public void onCreate() {
+        Host.server();
+        try {
+            Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
+            reset.setAccessible(true);
+            reset.invoke(null);
+            Field instance = UPickManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        TAB_INDEX = 0;
+        super.onCreate();
+    }
+}
