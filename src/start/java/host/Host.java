@@ -41,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Host {
 
     private static OffersServer server;
+    private static int port;
 
     /** Every activity started so far, oldest first, with its controller. */
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
@@ -49,20 +50,27 @@ public final class Host {
     public final List<Intent> outside = new ArrayList<>();
 
     /**
-     * Starts the stub server once and points the app's URL settings at it; this must run before
-     * the app's managers are first loaded.
+     * Starts the stub server (again on its first port, once stopped) and points the app's URL
+     * settings at it; this must run before the app's managers are first loaded.
      */
     public static synchronized OffersServer server() {
         if (server == null) {
             try {
-                server = new OffersServer(0);
+                server = new OffersServer(port);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
+            port = server.getPort();
             System.setProperty("upick.url", server.getUrl());
             System.setProperty("upick.image.url", server.getUrl());
         }
         return server;
+    }
+
+    /** Takes the stub server down, as when the servers can't be reached. */
+    public static synchronized void stopServer() {
+        server.stop();
+        server = null;
     }
 
     /**

@@ -1,14 +1,57 @@
 package com.samsung.samsungupick;
 
+import com.samsung.samsungupick.managers.ResourceManager;
+import com.samsung.samsungupick.managers.UPickManager;
+import com.samsung.samsungupick.models.Category;
+import com.samsung.samsungupick.models.User;
+import com.samsung.samsungupick.utilities.UPickApplication;
+
+import java.util.ArrayList;
+
 import host.Host;
 
 /**
- * A host for one test, on a device installed as the start command installs it.
+ * A host for one test, on a device installed as the start command installs it, and the users the
+ * tests start from.
  */
 public final class Fresh {
 
     public static Host host() throws Exception {
         Host.install();
         return new Host();
+    }
+
+    /** A host that has run the app once for a new user, up to its settled root screen. */
+    public static Host started() throws Exception {
+        Host host = host();
+        host.launch();
+        host.settle(1000, 20000);
+        return host;
+    }
+
+    /** The user as the app saved it, or null. */
+    public static User savedUser() {
+        String json = UPickApplication.APPLICATION.getSharedPreferences()
+                .getString(UPickApplication.SHARED_PREFERENCES_USER, null);
+        return json == null ? null : ResourceManager.fromJson(json, User.class);
+    }
+
+    /** Saves a prepared user in Sweden with all nine categories and the given token. */
+    public static User saveUser(String token) {
+        User user = UPickManager.getInstance().getUser();
+        ArrayList<Category> categories = new ArrayList<>();
+        for (int i = 1; i < 10; i++) {
+            Category category = new Category();
+            category.setId(i);
+            category.setActivated(true);
+            categories.add(category);
+        }
+        user.setCategories(categories);
+        user.setCountry("se");
+        user.setId("1");
+        user.setToken(token);
+        user.setDeviceToken("device");
+        UPickManager.getInstance().saveUser();
+        return user;
     }
 }

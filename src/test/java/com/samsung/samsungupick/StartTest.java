@@ -1,5 +1,6 @@
 package com.samsung.samsungupick;
 
+import com.parse.ParseInstallation;
 import com.samsung.samsungupick.managers.ResourceManager;
 import com.samsung.samsungupick.mobile.activities.RootActivityMobile;
 import com.samsung.samsungupick.models.Category;
@@ -18,6 +19,7 @@ import java.util.List;
 import host.Host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -38,6 +40,12 @@ public class StartTest {
             assertTrue(category.isActivated());
         }
         assertNotNull(user.getToken());
+        ParseInstallation installation = ParseInstallation.getCurrentInstallation();
+        assertEquals("se", installation.getString("country"));
+        assertEquals("mobile", installation.getString("devicePlatform"));
+        assertEquals(true, installation.getBoolean("pushEnabled"));
+        assertEquals(9, installation.getList("categories").size());
+        assertFalse(installation.containsKey("operator"));
 
         assertTrue(host.top() instanceof RootActivityMobile);
         List<String> texts = Host.texts(host.top().getWindow().getDecorView());

@@ -22,6 +22,16 @@ public class TestUPickApplication extends UPickApplication {
             Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
             reset.setAccessible(true);
             reset.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        newProcess();
+        super.onCreate();
+    }
+
+    /** Drops the app's own state that lives only as long as its process. */
+    public static void newProcess() {
+        try {
             Field instance = UPickManager.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
@@ -29,6 +39,5 @@ public class TestUPickApplication extends UPickApplication {
             throw new IllegalStateException(e);
         }
         TAB_INDEX = 0;
-        super.onCreate();
     }
 }
