@@ -46,6 +46,8 @@ public final class Host {
     /** Every activity started so far, oldest first, with its controller. */
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
+    private Bitmap frame;
+
     /** Intents the app sent to components outside it, such as a browser. */
     public final List<Intent> outside = new ArrayList<>();
 
@@ -126,6 +128,7 @@ public final class Host {
             if (step()) {
                 lastChange = now;
             }
+            frame();
             if (now - lastChange >= quietMillis || now - start >= maxMillis) {
                 return;
             }
@@ -165,6 +168,22 @@ public final class Host {
             }
         }
         return changed;
+    }
+
+    /**
+     * Draws the top activity as a display would each frame; scrolls and drawer slides advance
+     * while drawing.
+     */
+    private void frame() {
+        Activity top = top();
+        if (top != null) {
+            View decor = top.getWindow().getDecorView();
+            if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+                frame = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                        Bitmap.Config.ARGB_8888);
+            }
+            decor.draw(new Canvas(frame));
+        }
     }
 
     /** The activity on top, or null. */
