@@ -147,10 +147,11 @@ public class HomeTabFragment extends Fragment implements OnClickCallback {
                     fragment.show(getFragmentManager(), OfferDetailFragment.FRAGMENT_OFFER_DETAIL);
                 } else {
                     Offer item = null;
-                    // A pushed offer takes precedence over the clicked position for every
-                    // non-highlight type.
+                    // A pushed offer takes precedence over the first selection for every
+                    // non-highlight type; later clicks show their own row.
                     if (pushOffer != null) {
                         item = pushOffer;
+                        pushOffer = null;
                     } else {
                         // An out-of-range position throws. It is logged and item stays null, which
                         // falls through to the generic fragment below, as does any type not listed
