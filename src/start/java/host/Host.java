@@ -3,6 +3,7 @@ package host;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -12,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,11 +79,15 @@ public final class Host {
 
     /**
      * Grants what the manifest asks for, as an install would on a target below 23, and gives the
-     * telephony values of a device without a SIM (an empty operator name, as the platform does).
+     * telephony values of a device without a SIM (an empty operator name, as the platform does)
+     * and an Android id of its own.
      */
     public static void install() throws PackageManager.NameNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperatorName("");
+        // Each install is a device of its own.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
+                Long.toHexString(new java.util.Random().nextLong()));
         String[] permissions = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(permissions);
@@ -107,6 +113,17 @@ public final class Host {
             controllerOf(below).stop();
         }
         return controller.get();
+    }
+
+    /** Creates a service of the app and hands it the intent, as a started service. */
+    @SuppressWarnings("unchecked")
+    public static void startService(Intent intent) {
+        try {
+            Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent)
+                    .create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the launcher activity. */
@@ -152,6 +169,10 @@ public final class Host {
             } else {
                 outside.add(intent);
             }
+            changed = true;
+        }
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            startService(intent);
             changed = true;
         }
         for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {

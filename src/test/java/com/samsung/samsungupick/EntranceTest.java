@@ -29,6 +29,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Type;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -97,9 +100,23 @@ public class EntranceTest {
     }
 
     @Test
-    public void unreachableServerClosesTheLoadingDialogAndShowsTheContent() throws Exception {
+    public void failingServerClosesTheLoadingDialogAndShowsTheContent() throws Exception {
         Host host = Fresh.host();
+        int port = Host.server().getPort();
         Host.stopServer();
+        // In its place, a listener that drops each connection after a moment.
+        ServerSocket dropping = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket socket = dropping.accept();
+                    Thread.sleep(300);
+                    socket.close();
+                }
+            } catch (Exception e) {
+                // closed
+            }
+        }).start();
         try {
             Activity main = host.launch();
             host.settle(1000, 10000);
@@ -111,6 +128,7 @@ public class EntranceTest {
             assertEquals(View.VISIBLE, main.findViewById(android.R.id.content).getVisibility());
             assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         } finally {
+            dropping.close();
             Host.server();
         }
     }

@@ -35,6 +35,9 @@ public class TestUPickApplication extends UPickApplication {
             Field instance = UPickManager.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+            Field orientation = UPickApplication.class.getDeclaredField("OLD_ORIENTATION");
+            orientation.setAccessible(true);
+            orientation.set(null, -1);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
