@@ -119,7 +119,7 @@ public class EntranceTest {
         }).start();
         try {
             Activity main = host.launch();
-            host.settle(1000, 10000);
+            host.settle(3000, 10000);
 
             assertTrue(host.top() instanceof MainActivity);
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {

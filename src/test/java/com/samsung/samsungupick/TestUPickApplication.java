@@ -1,19 +1,28 @@
 package com.samsung.samsungupick;
 
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+
 import com.samsung.samsungupick.managers.UPickManager;
 import com.samsung.samsungupick.utilities.UPickApplication;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.robolectric.TestLifecycleApplication;
 
 import host.Host;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app under test. Each test is a new process to the app, so the process-wide state that a
  * new process would not have (Parse's setup, the manager's singleton, the last tab) is undone
  * before the app starts, and the host's stub server is running.
  */
-public class TestUPickApplication extends UPickApplication {
+public class TestUPickApplication extends UPickApplication implements TestLifecycleApplication {
 
     @Override
     public void onCreate() {
@@ -27,6 +36,28 @@ public class TestUPickApplication extends UPickApplication {
         }
         newProcess();
         super.onCreate();
+    }
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    /**
+     * Lets the requests still under way finish and deliver their results, so that none lands in
+     * the next test.
+     */
+    @Override
+    public void afterTest(Method method) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int quiet = 0; quiet < 5; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+            SystemClock.sleep(20);
+        }
     }
 
     /** Drops the app's own state that lives only as long as its process. */
