@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 
+import com.samsung.samsungupick.utilities.UPickApplication;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -16,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
  * screenshot to target/screen.png. -Ddevice=tablet-land or tablet-port starts it as a tablet.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = UPickApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
