@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import offersserver.OffersServer;
 
@@ -86,23 +87,27 @@ public final class Host {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperatorName("");
         // Each install is a device of its own.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
-                Long.toHexString(new java.util.Random().nextLong()));
+                Long.toHexString(new Random().nextLong()));
         String[] permissions = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(permissions);
     }
 
-    /** Starts an activity of the app from an intent, pausing and stopping the one below it. */
+    /** The class of the app's component an intent names. */
     @SuppressWarnings("unchecked")
-    public Activity start(Intent intent) {
-        Activity below = top();
-        ActivityController<? extends Activity> controller;
+    private static <T> Class<? extends T> componentClass(Intent intent) {
         try {
-            controller = Robolectric.buildActivity(
-                    (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+            return (Class<? extends T>) Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Starts an activity of the app from an intent, pausing and stopping the one below it. */
+    public Activity start(Intent intent) {
+        Activity below = top();
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(Host.<Activity>componentClass(intent), intent);
         if (below != null) {
             controllerOf(below).pause();
         }
@@ -115,14 +120,8 @@ public final class Host {
     }
 
     /** Creates a service of the app and hands it the intent, as a started service. */
-    @SuppressWarnings("unchecked")
     public static void startService(Intent intent) {
-        try {
-            Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent)
-                    .create().startCommand(0, 1);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        Robolectric.buildService(Host.<Service>componentClass(intent), intent).create().startCommand(0, 1);
     }
 
     /** Starts the launcher activity. */

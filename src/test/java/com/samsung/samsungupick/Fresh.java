@@ -2,7 +2,9 @@ package com.samsung.samsungupick;
 
 import com.samsung.samsungupick.managers.ResourceManager;
 import com.samsung.samsungupick.managers.UPickManager;
+import com.samsung.samsungupick.enums.OfferType;
 import com.samsung.samsungupick.models.Category;
+import com.samsung.samsungupick.models.Offer;
 import com.samsung.samsungupick.models.User;
 import com.samsung.samsungupick.utilities.UPickApplication;
 
@@ -53,5 +55,20 @@ public final class Fresh {
         user.setDeviceToken("device");
         UPickManager.getInstance().saveUser();
         return user;
+    }
+
+    /** Saves the offers with these ids as favorites on the server, then fetches again. */
+    public static void saveFavorites(Host host, String... ids) {
+        UPickManager manager = UPickManager.getInstance();
+        for (String id : ids) {
+            for (Offer offer : manager.getOffers()) {
+                if (offer.getId().equals(id)) {
+                    manager.updateOffer(OfferType.FAVORITE, offer, false, null);
+                }
+            }
+            host.settle(200, 2000);
+        }
+        manager.fireUp();
+        host.settle(300, 3000);
     }
 }

@@ -14,7 +14,6 @@ import com.samsung.samsungupick.fragments.OfferHighlightFragment;
 import com.samsung.samsungupick.managers.UPickManager;
 import com.samsung.samsungupick.mobile.activities.OfferDetailActivityMobile;
 import com.samsung.samsungupick.models.Category;
-import com.samsung.samsungupick.models.Offer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,11 +93,7 @@ public class PhoneScreensTest {
     public void favoritesStarTakesTheOfferOffTheServerListAndTheRow() throws Exception {
         Host host = Fresh.started();
         UPickManager manager = UPickManager.getInstance();
-        Offer offer = manager.getOffers().get(2);
-        manager.updateOffer(OfferType.FAVORITE, offer, false, null);
-        host.settle(300, 3000);
-        manager.fireUp();
-        host.settle(300, 3000);
+        Fresh.saveFavorites(host, manager.getOffers().get(2).getId());
         assertEquals(1, manager.getFavorites().size());
 
         drawerItem(host, 2);

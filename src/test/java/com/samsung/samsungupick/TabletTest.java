@@ -63,19 +63,6 @@ public class TabletTest {
         return root.getFragmentManager().findFragmentById(R.id.offer_detail_container);
     }
 
-    static void saveFavorites(Host host, String... ids) {
-        UPickManager manager = UPickManager.getInstance();
-        for (String id : ids) {
-            for (Offer offer : manager.getOffers()) {
-                if (offer.getId().equals(id)) {
-                    manager.updateOffer(OfferType.FAVORITE, offer, false, null);
-                }
-            }
-            host.settle(200, 2000);
-        }
-        manager.fireUp();
-        host.settle(300, 3000);
-    }
 
     @Test
     public void tabsShowTheirTypeMarkTheTabHideTheBarAndTheLastIsRestored() throws Exception {
@@ -138,7 +125,7 @@ public class TabletTest {
         assertEquals("Coffee for two", detail(handed));
         root = handed;
 
-        saveFavorites(host, "103", "104");
+        Fresh.saveFavorites(host, "103", "104");
         tab(host, 2);
         list = root.findViewById(R.id.content_listview);
         assertEquals("Spa day", detail(root));
@@ -169,7 +156,7 @@ public class TabletTest {
         assertFalse(strip.getChildAt(1).isSelected());
         assertEquals("Spa day", detail(root));
 
-        saveFavorites(host, "104");
+        Fresh.saveFavorites(host, "104");
         tab(host, 2);
         strip = root.findViewById(R.id.offers_scrollview_child);
         assertEquals("Free cinema ticket", detail(root));
