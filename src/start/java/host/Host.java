@@ -257,20 +257,17 @@ public final class Host {
 
     /** Draws the top activity and the dialogs over it into a PNG file. */
     public void screenshot(String file) throws IOException {
-        View decor = top().getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
-                Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        decor.draw(canvas);
+        frame();
+        Canvas canvas = new Canvas(frame);
         for (Dialog dialog : dialogs()) {
             View view = dialog.getWindow().getDecorView();
             canvas.save();
-            canvas.translate((bitmap.getWidth() - view.getWidth()) / 2f, (bitmap.getHeight() - view.getHeight()) / 2f);
+            canvas.translate((frame.getWidth() - view.getWidth()) / 2f, (frame.getHeight() - view.getHeight()) / 2f);
             view.draw(canvas);
             canvas.restore();
         }
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 }

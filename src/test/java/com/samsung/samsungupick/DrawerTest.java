@@ -1,7 +1,6 @@
 package com.samsung.samsungupick;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -27,18 +26,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 
-
-    private static Fragment content(Activity root) {
-        return root.getFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
     @Test
     public void homeIconTogglesTheDrawerAndItsItemsShowTheirScreens() throws Exception {
         Host host = Fresh.started();
         Activity root = host.top();
         DrawerLayout drawer = root.findViewById(R.id.drawer_layout);
         ListView items = root.findViewById(R.id.drawer_listview);
-        assertTrue(content(root) instanceof HomeFragmentMobile);
+        assertTrue(PhoneScreensTest.content(root) instanceof HomeFragmentMobile);
 
         shadowOf(root).clickMenuItem(android.R.id.home);
         host.settle(700, 3000);
@@ -54,7 +48,7 @@ public class DrawerTest {
             host.settle(700, 3000);
             items.performItemClick(items.getChildAt(i), i, i);
             host.settle(700, 3000);
-            assertTrue(screens[i].getSimpleName(), screens[i].isInstance(content(root)));
+            assertTrue(screens[i].getSimpleName(), screens[i].isInstance(PhoneScreensTest.content(root)));
             assertFalse(drawer.isDrawerOpen(items));
             assertEquals(i == 2 || i == 3 ? items.getItemAtPosition(i) : "", root.getActionBar().getTitle());
         }
@@ -71,6 +65,6 @@ public class DrawerTest {
         Intent browser = host.outside.get(0);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(root.getString(R.string.faq_url, "se"), browser.getDataString());
-        assertTrue(content(root) instanceof HomeFragmentMobile);
+        assertTrue(PhoneScreensTest.content(root) instanceof HomeFragmentMobile);
     }
 }
