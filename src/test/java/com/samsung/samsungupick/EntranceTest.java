@@ -106,7 +106,7 @@ public class EntranceTest {
         Host.stopServer();
         // In its place, a listener that drops each connection after a moment.
         ServerSocket dropping = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        new Thread(() -> {
+        Thread dropper = new Thread(() -> {
             try {
                 while (true) {
                     Socket socket = dropping.accept();
@@ -116,7 +116,8 @@ public class EntranceTest {
             } catch (Exception e) {
                 // closed
             }
-        }).start();
+        });
+        dropper.start();
         try {
             Activity main = host.launch();
             host.settle(3000, 10000);
@@ -129,6 +130,8 @@ public class EntranceTest {
             assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         } finally {
             dropping.close();
+            // The port is free only once the accept under way has returned.
+            dropper.join();
             Host.server();
         }
     }
