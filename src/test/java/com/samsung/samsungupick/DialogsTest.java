@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import host.Host;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DialogsTest {
 
     private static Activity root() throws Exception {
-        Fresh.host();
+        Host.install();
         Fresh.saveUser("token");
         Activity root = Robolectric.buildActivity(RootActivityMobile.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -68,7 +70,7 @@ public class DialogsTest {
 
     @Test
     public void termsShowWhileTheStoredVersionIsBelowTheLastUpdate() throws Exception {
-        Fresh.host();
+        Host.install();
         UPickApplication app = UPickApplication.APPLICATION;
         assertTrue(app.showTerms());
         app.getSharedPreferences().edit().putInt(UPickApplication.SHARED_PREFERENCES_TERMS_VERSION_CODE, 44).commit();

@@ -53,7 +53,7 @@ public class EntranceTest {
 
     @Test
     public void countryComesFromTheSimThenTheNetworkUnlessCdmaThenTheLocale() throws Exception {
-        Fresh.host();
+        Host.install();
         TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.TELEPHONY_SERVICE);
         Locale locale = Locale.getDefault();
@@ -178,7 +178,7 @@ public class EntranceTest {
 
     @Test
     public void splashStartsTheRootAfterItsTimeoutWhenTheFetchDoesNotAnswer() throws Exception {
-        Fresh.host();
+        Host.install();
         Fresh.saveUser("refused");
         TestUPickApplication.newProcess();
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -195,7 +195,7 @@ public class EntranceTest {
 
     @Test
     public void playServicesDialogOrItsCancelledRecoveryFinishesTheActivity() throws Exception {
-        Fresh.host();
+        Host.install();
         Fresh.saveUser("refused");
         TestUPickApplication.newProcess();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -25,7 +25,13 @@ public final class Fresh {
 
     /** A host that has run the app once for a new user, up to its settled root screen. */
     public static Host started() throws Exception {
-        Host host = host();
+        Host.install();
+        return launched();
+    }
+
+    /** A new host that has run the app from its launcher, up to its settled screen. */
+    public static Host launched() {
+        Host host = new Host();
         host.launch();
         host.settle(1000, 20000);
         return host;

@@ -30,7 +30,7 @@ public class LeavingTest {
 
     @Test
     public void stoppingTheRootFinishesIt() throws Exception {
-        Fresh.host();
+        Host.install();
         Fresh.saveUser("token");
         ActivityController<RootActivityMobile> root = root();
         root.pause().stop();

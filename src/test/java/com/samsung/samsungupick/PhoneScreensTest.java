@@ -67,9 +67,7 @@ public class PhoneScreensTest {
         }
         UPickManager.getInstance().saveUser();
         TestUPickApplication.newProcess();
-        Host host = new Host();
-        host.launch();
-        host.settle(1000, 20000);
+        Host host = Fresh.launched();
         assertEquals(View.VISIBLE, host.top().findViewById(android.R.id.empty).getVisibility());
     }
 

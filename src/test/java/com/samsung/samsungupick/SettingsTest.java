@@ -90,12 +90,10 @@ public class SettingsTest {
 
     @Test
     public void savingWithoutAKnownCountryAsksForOne() throws Exception {
-        Fresh.host();
+        Host.install();
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
                 .setSimCountryIso("us");
-        Host host = new Host();
-        host.launch();
-        host.settle(1000, 20000);
+        Host host = Fresh.launched();
         survey(host);
         Activity root = host.top();
         root.findViewById(R.id.survey_button).performClick();

@@ -1,12 +1,10 @@
 package com.samsung.samsungupick;
 
 import com.parse.ParseInstallation;
-import com.samsung.samsungupick.managers.ResourceManager;
 import com.samsung.samsungupick.mobile.activities.RootActivityMobile;
 import com.samsung.samsungupick.models.Category;
 import com.samsung.samsungupick.models.User;
 import com.samsung.samsungupick.tablet.activities.RootActivityTablet;
-import com.samsung.samsungupick.utilities.UPickApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,12 +26,9 @@ public class StartTest {
 
     @Test
     public void newUserIsSavedLoggedInAndReachesThePhoneHomeList() throws Exception {
-        Host host = Fresh.host();
-        host.launch();
-        host.settle(1000, 20000);
+        Host host = Fresh.started();
 
-        User user = ResourceManager.fromJson(UPickApplication.APPLICATION.getSharedPreferences()
-                .getString(UPickApplication.SHARED_PREFERENCES_USER, null), User.class);
+        User user = Fresh.savedUser();
         assertEquals("se", user.getCountry());
         assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8, 9), user.getCategoryIds());
         for (Category category : user.getCategories()) {
@@ -56,9 +51,7 @@ public class StartTest {
     @Test
     @Config(qualifiers = "xlarge-land")
     public void tabletStartFillsTheListAndTheDetailPane() throws Exception {
-        Host host = Fresh.host();
-        host.launch();
-        host.settle(1000, 20000);
+        Host host = Fresh.started();
 
         assertTrue(host.top() instanceof RootActivityTablet);
         List<String> list = Host.texts(host.top().findViewById(R.id.offer_list));
