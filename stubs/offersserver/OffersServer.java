@@ -180,8 +180,7 @@ public class OffersServer {
                         && offer.get("country").getAsString().equals(country)) {
                     list.add(offer);
                     for (JsonElement child : offers) {
-                        if (child.getAsJsonObject().has("parentId")
-                                && child.getAsJsonObject().get("parentId").getAsString().equals(offer.get("id").getAsString())) {
+                        if (offer.get("id").getAsString().equals(string(child.getAsJsonObject(), "parentId"))) {
                             list.add(child);
                         }
                     }
