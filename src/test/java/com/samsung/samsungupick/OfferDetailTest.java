@@ -30,6 +30,7 @@ import host.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,8 +104,9 @@ public class OfferDetailTest {
         Activity light = open(host, offer("103"));
         assertEquals(light.getColor(R.color.font_dark),
                 ((TextView) light.findViewById(R.id.offer_detail_header_textview)).getCurrentTextColor());
-        View fragmentRoot = ((View) light.findViewById(R.id.offer_detail_header_textview).getParent());
+        View fragmentRoot = ((View) light.findViewById(R.id.offer_detail_image).getParent());
         assertEquals(Color.WHITE, ((ColorDrawable) fragmentRoot.getBackground()).getColor());
+        assertNotEquals(Color.WHITE, ((TextView) light.findViewById(R.id.offer_detail_code_label_textview)).getCurrentTextColor());
     }
 
     @Test

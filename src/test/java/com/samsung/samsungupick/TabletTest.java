@@ -3,6 +3,7 @@ package com.samsung.samsungupick;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -110,6 +111,8 @@ public class TabletTest {
         list.performItemClick(list.getChildAt(2), 2, 2);
         host.settle(300, 3000);
         assertEquals("Spa day", detail(root));
+        assertEquals(root.getColor(R.color.font_main),
+                ((ColorDrawable) list.getChildAt(2).getBackground().getCurrent()).getColor());
 
         // A handed-in offer is selected first; a row tap after it shows that row.
         UPickApplication.TAB_INDEX = 0;
@@ -149,6 +152,9 @@ public class TabletTest {
         LinearLayout strip = root.findViewById(R.id.offers_scrollview_child);
         assertEquals(5 * 2 + 1, strip.getChildCount());
         assertTrue(strip.getChildAt(1).isSelected());
+        TextView label = strip.getChildAt(1).findViewById(R.id.cell_offer_label_textview);
+        assertTrue(label.getHeight() >= label.getLineCount() * label.getLineHeight()
+                && label.getBottom() <= strip.getChildAt(1).getHeight());
         assertEquals("Coffee for two", detail(root));
         strip.getChildAt(5).performClick();
         host.settle(300, 3000);
@@ -173,6 +179,7 @@ public class TabletTest {
         Activity root = host.top();
         tab(host, 1);
         assertEquals("Winter picks", detail(root));
+        assertTrue(root.findViewById(R.id.offer_detail_container).findViewById(R.id.offer_detail_header_textview).getHeight() > 0);
         ListView list = root.findViewById(R.id.content_listview);
         assertEquals(3 + 1, list.getCount());
         list.performItemClick(list.getChildAt(1), 1, 1);
