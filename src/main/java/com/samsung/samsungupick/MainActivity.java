@@ -43,7 +43,7 @@ import java.util.Locale;
 public class MainActivity extends Activity implements OnAPIResultListener {
 
     /**
-     * Screen name set on the analytics tracker in onCreate and cleared again in onStop.
+     * Screen name set on the analytics tracker in onCreate and onStart and cleared again in onStop.
      */
     private static final String SCREEN_NAME = "Main";
 
@@ -125,6 +125,7 @@ public class MainActivity extends Activity implements OnAPIResultListener {
     public void onStart() {
         super.onStart();
 
+        UPickApplication.getGATracker().setScreenName(SCREEN_NAME);
         UPickApplication.getGATracker().send(new HitBuilders.AppViewBuilder().build());
     }
 
@@ -242,6 +243,12 @@ public class MainActivity extends Activity implements OnAPIResultListener {
      */
     private void showSplash() {
 
+        // Cancelling the loading dialog finished this activity; a login that ends after that
+        // shows and starts nothing.
+        if (isFinishing()) {
+            return;
+        }
+
         // The listener is registered before fetching starts, so a finished fetch is delivered to
         // this activity.
         UPickManager.getInstance().setOnFetchFinishListener(this);
@@ -255,11 +262,13 @@ public class MainActivity extends Activity implements OnAPIResultListener {
         dialog.show();
 
         // Whichever comes first wins: fetch completion or this timeout. startRoot dismisses the
-        // dialog, so the later one finds it not showing and does nothing.
+        // dialog, so a later timeout finds it not showing, and the timeout drops the fetch
+        // listener, so a later fetch does nothing.
         dialogContent.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (dialog != null && dialog.isShowing()) {
+                    UPickManager.getInstance().setOnFetchFinishListener(null);
                     dialog.dismiss();
                     startRoot();
                 }
@@ -378,7 +387,7 @@ public class MainActivity extends Activity implements OnAPIResultListener {
             }
 
             // Every source is lowercased before it is stored, so "SE" and "se" end up the same.
-            countryCode = countryCode.toLowerCase(Locale.getDefault());
+            countryCode = countryCode.toLowerCase(Locale.ROOT);
 
             user.setCountry(countryCode);
         }

@@ -29,6 +29,7 @@ public class SurveyActivity extends Activity {
     public void onStart() {
         super.onStart();
 
+        UPickApplication.getGATracker().setScreenName(SCREEN_NAME);
         UPickApplication.getGATracker().send(new HitBuilders.AppViewBuilder().build());
     }
 

@@ -106,5 +106,13 @@ public class DialogsTest {
         assertFalse(Fresh.savedUser().isPushEnabled());
         assertFalse(UPickManager.getInstance().getUser().isPushEnabled());
         assertFalse(ParseInstallation.getCurrentInstallation().getBoolean("pushEnabled"));
+
+        // The switch opens on the stored setting, so OK alone keeps push off.
+        UPickApplication.popFollowUpDialog(root);
+        shadowOf(Looper.getMainLooper()).idle();
+        push = (AlertDialog) dialog(root, "pushdisclaimer").getDialog();
+        push.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Fresh.savedUser().isPushEnabled());
     }
 }

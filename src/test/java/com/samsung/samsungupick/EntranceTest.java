@@ -18,6 +18,7 @@ import com.samsung.samsungupick.mobile.activities.RootActivityMobile;
 import com.samsung.samsungupick.models.CacheHolder;
 import com.samsung.samsungupick.models.Offer;
 import com.samsung.samsungupick.utilities.UPickApplication;
+import com.samsung.samsungupick.widget.StackWidgetService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,7 @@ import host.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -191,6 +193,55 @@ public class EntranceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         Intent root = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(RootActivityMobile.class.getName(), root.getComponent().getClassName());
+    }
+
+    @Test
+    public void aFetchFinishingAfterTheSplashTimeoutStartsNoSecondRoot() throws Exception {
+        Fresh.started();
+        TestUPickApplication.newProcess();
+        // The stub server answers under its own lock, so holding it keeps the fetch unanswered
+        // until the splash has timed out.
+        synchronized (Host.server()) {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        }
+        TestUPickApplication.drain();
+        Intent root = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(RootActivityMobile.class.getName(), root.getComponent().getClassName());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void cancellingTheLoadingDialogDuringLoginStartsNothingMore() throws Exception {
+        Host.install();
+        // Login stays unanswered while the dialog is cancelled.
+        synchronized (Host.server()) {
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof ProgressDialog) {
+                    dialog.cancel();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(main.get().isFinishing());
+        }
+        TestUPickApplication.drain();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aWidgetLoadingDuringTheFirstLoginKeepsTheNewToken() throws Exception {
+        Host host = Fresh.host();
+        // The widget loads while login is still unanswered.
+        synchronized (Host.server()) {
+            host.launch();
+            Robolectric.setupService(StackWidgetService.class)
+                    .onGetViewFactory(new Intent(RuntimeEnvironment.getApplication(), StackWidgetService.class))
+                    .onCreate();
+        }
+        host.settle(1000, 20000);
+        assertTrue(host.top() instanceof RootActivityMobile);
+        assertNotNull(Fresh.savedUser().getToken());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.samsung.samsungupick;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,6 +58,12 @@ public class PhoneScreensTest {
         host.settle(500, 5000);
         assertTrue(host.top() instanceof OfferDetailActivityMobile);
         assertEquals("20% off headphones", header(host.top()));
+
+        // A fetch that lands after home's state was saved under the detail screen keeps its rows.
+        host.activities.get(0).saveInstanceState(new Bundle());
+        UPickManager.getInstance().fireUp();
+        host.settle(300, 3000);
+        assertEquals(1 + 4 + 1, list.getCount());
     }
 
     @Test

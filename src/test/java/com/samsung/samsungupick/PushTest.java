@@ -1,19 +1,23 @@
 package com.samsung.samsungupick;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 
 import com.samsung.samsungupick.managers.UPickManager;
 import com.samsung.samsungupick.mobile.activities.OfferDetailActivityMobile;
+import com.samsung.samsungupick.mobile.activities.RootActivityMobile;
 import com.samsung.samsungupick.utilities.UPickApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -57,6 +61,31 @@ public class PushTest {
 
         send(host, notification.contentIntent);
         assertTrue(host.top() instanceof OfferDetailActivityMobile);
+        assertEquals("20% off headphones", PhoneScreensTest.header(host.top()));
+
+        // A rotation that recreates the root under the offer does not open the offer again.
+        ActivityController<? extends Activity> root = host.activities.get(host.activities.size() - 2);
+        assertTrue(root.get() instanceof RootActivityMobile);
+        Configuration landscape = new Configuration(UPickApplication.APPLICATION.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        UPickApplication.APPLICATION.onConfigurationChanged(landscape);
+        root.recreate();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void anOlderOfferPushKeepsItsOwnOfferBehindItsTapAndActions() throws Exception {
+        Host host = Fresh.started();
+        push(host, "{\"title\": \"First\", \"alert\": \"Look\", \"offer\": {\"id\": 102}}");
+        Notification first = null;
+        for (Notification notification : push(host, "{\"title\": \"Second\", \"alert\": \"Look\", \"offer\": {\"id\": 103}}")) {
+            if ("First".equals(notification.extras.getString(Notification.EXTRA_TITLE))) {
+                first = notification;
+            }
+        }
+        send(host, first.actions[0].actionIntent);
+        assertEquals("102", UPickManager.getInstance().getFavorites().get(0).getId());
+        send(host, first.contentIntent);
         assertEquals("20% off headphones", PhoneScreensTest.header(host.top()));
     }
 

@@ -86,6 +86,26 @@ public class SettingsTest {
         assertEquals("fi", ParseInstallation.getCurrentInstallation().getString("country"));
         assertTrue(PhoneScreensTest.content(host.top()) instanceof HomeFragmentMobile);
         assertEquals("Sauna evening", PhoneScreensTest.header(host.top()));
+
+        // Coming back shows what was saved, and leaves the user's categories as saved.
+        list = survey(host);
+        assertTrue(row(list, 2).isChecked());
+        assertFalse(row(list, 3).isChecked());
+        assertFalse(row(list, 1).isChecked());
+        assertFalse(UPickManager.getInstance().getUserCategories().get(1).isActivated());
+        assertTrue(UPickManager.getInstance().getUserCategories().get(0).isActivated());
+    }
+
+    @Test
+    public void categoriesThatCannotBeLoadedAreReported() throws Exception {
+        Host host = Fresh.started();
+        Host.stopServer();
+        try {
+            survey(host);
+            assertEquals(host.top().getString(R.string.toast_error_categories), ShadowToast.getTextOfLatestToast());
+        } finally {
+            Host.server();
+        }
     }
 
     @Test

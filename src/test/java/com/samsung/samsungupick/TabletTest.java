@@ -16,6 +16,7 @@ import com.samsung.samsungupick.fragments.OfferDetailFragment;
 import com.samsung.samsungupick.fragments.SurveyFragment;
 import com.samsung.samsungupick.managers.ResourceManager;
 import com.samsung.samsungupick.managers.UPickManager;
+import com.samsung.samsungupick.models.Category;
 import com.samsung.samsungupick.models.Offer;
 import com.samsung.samsungupick.tablet.activities.RootActivityTablet;
 import com.samsung.samsungupick.utilities.UPickApplication;
@@ -62,6 +63,16 @@ public class TabletTest {
 
     static Fragment pane(Activity root) {
         return root.getFragmentManager().findFragmentById(R.id.offer_detail_container);
+    }
+
+    /** Starts the root from the first tab with an offer handed in, as a push does; the old root is left. */
+    static Activity handOver(Host host, Activity root, Offer offer, OfferType type) {
+        UPickApplication.TAB_INDEX = 0;
+        Activity handed = host.start(new Intent(root, RootActivityTablet.class)
+                .putExtra("offer", ResourceManager.toJson(offer))
+                .putExtra("activity_type", type.ordinal()));
+        host.settle(300, 3000);
+        return handed;
     }
 
 
@@ -115,12 +126,7 @@ public class TabletTest {
                 ((ColorDrawable) list.getChildAt(2).getBackground().getCurrent()).getColor());
 
         // A handed-in offer is selected first; a row tap after it shows that row.
-        UPickApplication.TAB_INDEX = 0;
-        // (the root below is left, and so finished)
-        Activity handed = host.start(new Intent(root, RootActivityTablet.class)
-                .putExtra("offer", ResourceManager.toJson(UPickManager.getInstance().getOffers().get(3)))
-                .putExtra("activity_type", OfferType.UPICK.ordinal()));
-        host.settle(300, 3000);
+        Activity handed = handOver(host, root, UPickManager.getInstance().getOffers().get(3), OfferType.UPICK);
         assertEquals("Free cinema ticket", detail(handed));
         ListView handedList = handed.findViewById(R.id.content_listview);
         handedList.performItemClick(handedList.getChildAt(0), 0, 0);
@@ -162,15 +168,35 @@ public class TabletTest {
         assertFalse(strip.getChildAt(1).isSelected());
         assertEquals("Spa day", detail(root));
 
-        Fresh.saveFavorites(host, "104");
+        Fresh.saveFavorites(host, "103", "104");
         tab(host, 2);
         strip = root.findViewById(R.id.offers_scrollview_child);
-        assertEquals("Free cinema ticket", detail(root));
+        assertEquals("Spa day", detail(root));
         strip.getChildAt(1).findViewById(R.id.cell_offer_imageview_action_layout).performClick();
+        host.settle(500, 3000);
+        assertEquals("Free cinema ticket", detail(root));
+        // The cell after a removed one is the one a tap selects.
+        strip.getChildAt(3).performClick();
+        host.settle(300, 3000);
+        assertTrue(strip.getChildAt(3).isSelected());
+        strip.getChildAt(3).findViewById(R.id.cell_offer_imageview_action_layout).performClick();
         host.settle(500, 3000);
         assertTrue(pane(root) instanceof MainGenericFragment);
         assertEquals(View.VISIBLE, root.findViewById(R.id.offers_empty_layout).getVisibility());
         assertTrue(UPickManager.getInstance().getFavorites().isEmpty());
+
+        // A handed-in offer's position past the offers of a later fetch selects the first cell.
+        Activity handed = handOver(host, root, UPickManager.getInstance().getOffers().get(3), OfferType.UPICK);
+        assertEquals("Free cinema ticket", detail(handed));
+        for (Category category : UPickManager.getInstance().getUser().getCategories()) {
+            category.setActivated(category.getId() == 1);
+        }
+        UPickManager.getInstance().fireUp();
+        host.settle(300, 3000);
+        strip = handed.findViewById(R.id.offers_scrollview_child);
+        assertEquals(1 * 2 + 1, strip.getChildCount());
+        assertTrue(strip.getChildAt(1).isSelected());
+        assertEquals("Coffee for two", detail(handed));
     }
 
     @Test
@@ -189,12 +215,8 @@ public class TabletTest {
         assertTrue(dialog.getDialog().isShowing());
         assertTrue(Host.texts(dialog.getView()).contains("Hot chocolate"));
 
-        UPickApplication.TAB_INDEX = 0;
         Offer child = UPickManager.getInstance().getHighlights().get(0).getChild(0);
-        Activity pushed = host.start(new Intent(root, RootActivityTablet.class)
-                .putExtra("offer", ResourceManager.toJson(child))
-                .putExtra("activity_type", OfferType.HIGHLIGHTS.ordinal()));
-        host.settle(300, 3000);
+        Activity pushed = handOver(host, root, child, OfferType.HIGHLIGHTS);
         dialog = (OfferDetailFragment) pushed.getFragmentManager().findFragmentByTag(OfferDetailFragment.FRAGMENT_OFFER_DETAIL);
         assertTrue(Host.texts(dialog.getView()).contains("Ski rental"));
 

@@ -52,6 +52,11 @@ public class TestUPickApplication extends UPickApplication implements TestLifecy
      */
     @Override
     public void afterTest(Method method) {
+        drain();
+    }
+
+    /** Runs the main looper until no request is under way and none has a result left to deliver. */
+    public static void drain() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int quiet = 0; quiet < 5; ) {
             shadowOf(Looper.getMainLooper()).idle();

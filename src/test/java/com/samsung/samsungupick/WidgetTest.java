@@ -175,6 +175,14 @@ public class WidgetTest {
         widget.findViewById(R.id.widget_refresh_button).performClick();
         host.settle(200, 2000);
         assertEquals(List.of(first), Launcher.notices);
+
+        // The system's periodic update names its widgets in the id array alone.
+        Launcher.notices.clear();
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName())
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{first, second}));
+        host.settle(200, 2000);
+        assertEquals(List.of(first, second), Launcher.notices);
     }
 
     @Test

@@ -133,9 +133,10 @@ public class HomeFragmentMobile extends Fragment implements OnAPIResultListener 
         bundle.putInt("activity_type", getArguments().getInt("activity_type"));
         fragment.setArguments(bundle);
         // Uses replace, so each new result swaps the header fragment instead of stacking another
-        // one.
+        // one. A result can land after the activity saved its state; the header is set again on
+        // the next start, so losing this one is harmless.
         getFragmentManager().beginTransaction().replace(R.id.fragment_listview_header, fragment)
-            .commit();
+            .commitAllowingStateLoss();
     }
 
     @Override

@@ -284,9 +284,9 @@ public class HomeFragmentTabletPortrait extends Fragment implements
 
 	private void selectItem(View v, Offer item) {
 		int position = getPositionInCollection(item);
-		// Dividers sit at even child indices, so offer i is child 2i+1. For example, offer 2 is
-		// child 5.
-		int itemPos = position * 2 + 1;
+		// The tapped cell's own child index: a removed favourite's cell stays as a hidden child,
+		// so the cells after it no longer sit at 2i+1 for their offer's index i.
+		int itemPos = itemContainer.indexOfChild(v);
 		View view = itemContainer.getChildAt(itemPos);
 		// lastPosition is a child index, so the previous cell can be deselected directly.
 		if (lastPosition != -1) {
@@ -297,12 +297,10 @@ public class HomeFragmentTabletPortrait extends Fragment implements
 		}
 		lastPosition = itemPos;
 		view.setSelected(true);
-		int width = view.getWidth();
-		// This scrolls past the preceding cells, assuming they all share this cell's width plus
-		// one divider margin each. With width 200, margin 10 and position 3, that is 630.
-		int scrollX = width * position
-				+ getResources().getDimensionPixelSize(R.dimen.margin_content)
-				* position;
+		// This scrolls to the divider before the cell. With cells 200 wide, margin 10 and the
+		// fourth cell (left 640), that is 630.
+		int scrollX = view.getLeft()
+				- getResources().getDimensionPixelSize(R.dimen.margin_content);
 		itemScrollView.smoothScrollTo(scrollX, 0);
 		callback.onClick(view, position);
 	}
@@ -333,9 +331,9 @@ public class HomeFragmentTabletPortrait extends Fragment implements
 			public void onGlobalLayout() {
 				itemContainer.getViewTreeObserver()
 						.removeOnGlobalLayoutListener(this);
-				// The same divider/cell mapping as in selectItem picks the requested offer, or the
-				// first.
-				int itemPos = (position != -1 ? position : 0) * 2 + 1;
+				// Offer i is child 2i+1 of the freshly built strip. The requested offer is picked, or
+				// the first when none is requested or the fetch returned fewer offers.
+				int itemPos = (position != -1 && position < data.size() ? position : 0) * 2 + 1;
 				View v = itemContainer.getChildAt(itemPos);
 				v.performClick();
 			}

@@ -67,7 +67,7 @@ public class SurveyFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Child 0 is displayed until categories arrive. If the request fails, child 0 stays
-        // displayed.
+        // displayed and a toast says so.
         View v = inflater.inflate(R.layout.fragment_survey, null);
         viewSwitcher = (ViewSwitcher)v.findViewById(R.id.survey_view_switcher);
         viewSwitcher.setDisplayedChild(0);
@@ -89,13 +89,14 @@ public class SurveyFragment extends Fragment {
                 // duplicate rows.
                 categories.clear();
                 parseCategories(result);
+                selectAllCheckBox.setChecked(isAllSelected());
                 adapter.notifyDataSetChanged();
                 viewSwitcher.setDisplayedChild(1);
             }
 
             @Override
             public void onFail(Response result) {
-
+                Toast.makeText(UPickApplication.APPLICATION, R.string.toast_error_categories, Toast.LENGTH_LONG).show();
             }
         });
 
@@ -147,8 +148,8 @@ public class SurveyFragment extends Fragment {
             }
         });
 
-        // At this point categories is still empty, so this starts checked. Row listeners correct
-        // it after the user toggles a row.
+        // Set again once the categories arrive, and by the row listeners after the user toggles a
+        // row.
         selectAllCheckBox.setChecked(isAllSelected());
 
         return v;
@@ -189,7 +190,8 @@ public class SurveyFragment extends Fragment {
                 // gets the toast.
                 if(countrySubLabel.getText().toString() != null && countrySubLabel.getText().toString().equals("") == false) {
                     UPickManager manager = UPickManager.getInstance();
-                    manager.setCategories(categories);
+                    // A copy, so the list this screen clears and refills is not the user's.
+                    manager.setCategories(new ArrayList<>(categories));
                     // Set country and push
                     manager.getUser().setCountry(countryCode);
                     manager.getUser().setPushEnabled(pushSwitch.isChecked());
@@ -329,7 +331,7 @@ public class SurveyFragment extends Fragment {
 
         @Override
         public boolean hasStableIds() {
-            return true;
+            return false;
         }
 
         /**

@@ -103,7 +103,7 @@ public class ImageManager {
         LogUtil.plot("ImageManager", "user: " + ResourceManager.toJson(user) + " country: " + user.getCountry()
                 + " id: " + id + " width: " + width + " height: "
                 + height + " number: " + imagetype);
-        String url = String.format(URL_IMAGE_BASE, user.getCountry().toLowerCase(Locale.getDefault()), id, width,
+        String url = String.format(URL_IMAGE_BASE, user.getCountry().toLowerCase(Locale.ROOT), id, width,
                 height, imagetype);
         LogUtil.plot("ImageManager", "url: " + url);
         return url;

@@ -128,8 +128,8 @@ public class UPickManager {
         if (widgetOffers.isEmpty()) {
             final String key = UPickApplication.APPLICATION.getSharedPreferences()
                     .getString("com.samsung.upick.sharedpreferences.content", "");
-            // userReady also replaces the in-memory user with the copy on disk, so any unsaved
-            // user changes are lost here.
+            // userReady loads the saved user only when none is in memory yet, as in a fresh
+            // process started for the widget.
             if (userReady()) {
                 ArrayList<Offer> o = ResourceManager.parseArray(key);
                 if (o!=null) {
@@ -186,14 +186,13 @@ public class UPickManager {
                         for (Image type : Image.values()) {
                             Boolean offerState = o.getDirtyMap().get(type);
                             Boolean savedState = wo.getDirtyMap().get(type);
-                            // A state missing in memory is filled from the saved copy. A state
-                            // already held in memory is kept, whatever the saved value.
-                            // Boolean.compareTo orders false before true.
+                            // A state missing in memory is filled from the saved copy. Otherwise
+                            // true wins: Boolean.compareTo orders false before true.
                             if (savedState != null) {
                                 if (offerState == null) {
                                     o.setDirtyForType(type, savedState);
-                                } else if (offerState.compareTo(savedState) > -1) {  // take bigger value
-                                    o.setDirtyForType(type, offerState);
+                                } else if (offerState.compareTo(savedState) < 0) {  // take bigger value
+                                    o.setDirtyForType(type, savedState);
                                 }
                             }
                         }
@@ -292,7 +291,8 @@ public class UPickManager {
 
     /**
      * Returns false when no user has been saved, and makes sure an in-memory user exists.
-     * Otherwise it reloads the user from disk and reports whether it has a token.
+     * Otherwise it loads the user from disk if none is in memory, so changes not yet saved are
+     * kept, and reports whether it has a token.
      */
     public boolean userReady() {
         final String data = UPickApplication.APPLICATION.getSharedPreferences().getString(
@@ -301,7 +301,9 @@ public class UPickManager {
             getUser();
             return false;
         } else {
-            user = ResourceManager.fromJson(data, User.class);
+            if (user == null) {
+                user = ResourceManager.fromJson(data, User.class);
+            }
             return user.hasToken();
         }
     }
@@ -381,12 +383,13 @@ public class UPickManager {
                 if (result.getStatusCode() == 200) {
                     try {
                         // Persists the in-memory user. Nothing from the response body is read.
-                        // Exceptions from the save or from the listener are logged and not
-                        // rethrown.
+                        // An exception from the save or from the listener is logged and reported
+                        // to the listener as a failure.
                         saveUser();
                         listener.onSuccess(result);
                     } catch (final Exception e) {
                         LogUtil.plot(e);
+                        listener.onFail(result);
                     }
                 } else {
                     listener.onFail(result);
@@ -529,6 +532,7 @@ public class UPickManager {
                         listener.onSuccess(result);
                     } catch (final Exception e) {
                         LogUtil.plot(e);
+                        listener.onFail(result);
                     }
                 } else {
                     listener.onFail(result);

@@ -338,7 +338,8 @@ public class Offer {
 
         RequestCreator requestCreator = picasso.load(url);
 
-        if (isDirty(type)) {
+        // Without a URL there is nothing to invalidate, and the placeholder is shown.
+        if (url != null && isDirty(type)) {
             picasso.invalidate(Uri.parse(url));
             requestCreator.networkPolicy(NetworkPolicy.NO_CACHE);
         }

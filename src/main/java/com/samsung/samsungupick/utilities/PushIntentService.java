@@ -124,6 +124,11 @@ public class PushIntentService extends IntentService {
                 .setTicker(pushTitle)
                 .setDefaults(Notification.DEFAULT_ALL);
 
+        // A time-based id keeps each push as its own notification. The cast applies before %, so
+        // the id is the low 32 bits of the time and may be negative; two pushes in the same
+        // millisecond share one id.
+        int id = (int) System.currentTimeMillis() % Integer.MAX_VALUE;
+
         //Basic intents for notification
         Intent contentIntent = new Intent(this, MainActivity.class);
         // NEW_TASK is needed to start an activity from a service; CLEAR_TASK makes MainActivity
@@ -138,11 +143,10 @@ public class PushIntentService extends IntentService {
             Bundle favoriteBundle = new Bundle();
             favoriteBundle.putString("offer", offerJson);
             favoriteIntent.putExtras(favoriteBundle);
-            // Request code 0 is shared, but the differing actions keep the favorite and redeem
-            // PendingIntents apart; FLAG_CANCEL_CURRENT cancels any earlier one with the same
-            // action and replaces it with this offer.
+            // The notification id as request code keeps each notification's PendingIntents its
+            // own, and the differing actions keep the favorite and redeem ones apart.
             PendingIntent pendingIntentFavorite = PendingIntent.getService(
-                    this, 0, favoriteIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    this, id, favoriteIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             Intent redeemIntent = new Intent(this, PushIntentService.class);
             redeemIntent.setAction(INTENT_REDEEM);
@@ -150,7 +154,7 @@ public class PushIntentService extends IntentService {
             redeemBundle.putString("offer", offerJson);
             redeemIntent.putExtras(redeemBundle);
             PendingIntent pendingIntentRedeem = PendingIntent.getService(
-                    this, 0, redeemIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    this, id, redeemIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             //Add extras to contentIntent to be used as soon as MainActivity is launched
             Bundle extras = new Bundle();
@@ -174,16 +178,11 @@ public class PushIntentService extends IntentService {
             builder.setStyle(notificationStyle);
         }
 
-        // Every content intent here matches the earlier ones, so FLAG_UPDATE_CURRENT replaces
-        // their extras: older notifications open with the newest offer's extras.
-        PendingIntent contentPendingIntent = PendingIntent.getActivity(this, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Its own request code keeps each notification opening its own offer.
+        PendingIntent contentPendingIntent = PendingIntent.getActivity(this, id, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(contentPendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // A time-based id keeps each push as its own notification. The cast applies before %, so
-        // the id is the low 32 bits of the time and may be negative; two pushes in the same
-        // millisecond share one id.
-        int id = (int) System.currentTimeMillis() % Integer.MAX_VALUE;
         notificationManager.notify(id, builder.build());
     }
 

@@ -62,7 +62,7 @@ public class UPickAppWidgetProvider extends AppWidgetProvider
             manager.partiallyUpdateAppWidget(appWidgetId, view);
         }
         // A refresh press and the system update broadcast both make the factory reload its offers
-        // through onDataSetChanged.
+        // through onDataSetChanged. The system's broadcast names its widgets in the id array.
         if (action.equals(ACTION_REFRESH) || action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE))
         {
             if (action.equals(ACTION_REFRESH))
@@ -75,7 +75,9 @@ public class UPickAppWidgetProvider extends AppWidgetProvider
                         .build());
             }
             // Notify the adapter view that the data has been updated
-            manager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget_adapter_view_flipper);
+            int[] appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
+            manager.notifyAppWidgetViewDataChanged(appWidgetIds != null ? appWidgetIds : new int[]{appWidgetId},
+                    R.id.widget_adapter_view_flipper);
         }
         // The base class routes the update broadcast on to onUpdate, so that runs after the
         // data-changed notification above.

@@ -48,7 +48,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
     @Override
     public long getItemId(int position)
     {
-        // Ids are positions, so a stable id follows the slot, not the offer in it.
+        // Ids are positions, which follow the slot, not the offer in it, so they are not stable.
         return position;
     }
 
@@ -129,7 +129,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
     @Override
     public boolean hasStableIds()
     {
-        return true;
+        return false;
     }
 
     @Override

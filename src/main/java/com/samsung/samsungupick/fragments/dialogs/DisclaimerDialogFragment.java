@@ -44,13 +44,14 @@ public class DisclaimerDialogFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
+        UPickApplication.getGATracker().setScreenName(SCREEN_NAME);
         UPickApplication.getGATracker().send(new HitBuilders.AppViewBuilder().build());
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        UPickApplication.getGATracker().send(null);
+        UPickApplication.getGATracker().setScreenName(null);
     }
 
     @Override

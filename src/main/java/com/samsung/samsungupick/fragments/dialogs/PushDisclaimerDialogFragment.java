@@ -32,13 +32,14 @@ public class PushDisclaimerDialogFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
+        UPickApplication.getGATracker().setScreenName(SCREEN_NAME);
         UPickApplication.getGATracker().send(new HitBuilders.AppViewBuilder().build());
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        UPickApplication.getGATracker().send(null);
+        UPickApplication.getGATracker().setScreenName(null);
     }
 
     @Override
@@ -50,6 +51,7 @@ public class PushDisclaimerDialogFragment extends DialogFragment {
         View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_disclaimer_push, null);
         TextView bodyTextView = (TextView)v.findViewById(R.id.disclaimer_push_body_textview);
         final Switch pushSwitch = (Switch)v.findViewById(R.id.disclaimer_push_switch);
+        pushSwitch.setChecked(UPickManager.getInstance().getUser().isPushEnabled());
 
         bodyTextView.setText(Html.fromHtml(getString(R.string.disclaimer_push)));
 

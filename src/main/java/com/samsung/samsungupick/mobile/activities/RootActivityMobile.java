@@ -125,8 +125,8 @@ public class RootActivityMobile extends Activity {
         setDrawerSelection(0);
 
         // An offer handed to this activity opens the detail screen on top, forwarded with all of
-        // its extras.
-        if (getIntent().getStringExtra("offer") != null) {
+        // its extras; only on the first create, not when the activity is recreated.
+        if (savedInstanceState == null && getIntent().getStringExtra("offer") != null) {
             Intent offerIntent = new Intent(this,OfferDetailActivityMobile.class);
             offerIntent.putExtras(getIntent().getExtras());
             startActivity(offerIntent);

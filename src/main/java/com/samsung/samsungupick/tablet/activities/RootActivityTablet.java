@@ -205,6 +205,7 @@ public class RootActivityTablet extends Activity {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(UPickApplication.APPLICATION.generateFAQURL()));
                 startActivity(i);
+                label = "faq";
                 break;
         }
 
