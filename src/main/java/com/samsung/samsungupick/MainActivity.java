@@ -184,7 +184,7 @@ public class MainActivity extends Activity implements OnAPIResultListener {
         progressDialog.dismiss();
 
         String stackTrace = "status: " + result.getStatusCode() + " body: " + result.getContent();
-        LogUtil.plot(SCREEN_NAME, stackTrace);
+        LogUtil.log(SCREEN_NAME, stackTrace);
 
         // The content was hidden in determineContentView; showing it again is the only visible
         // result of a failure.
@@ -315,7 +315,7 @@ public class MainActivity extends Activity implements OnAPIResultListener {
 
         if (exist) {
 
-            LogUtil.plot(SCREEN_NAME, "User exists");
+            LogUtil.log(SCREEN_NAME, "User exists");
 
             if (!UPickManager.getInstance().isUserPrepared()) {
                 prepareUser();
@@ -488,7 +488,7 @@ public class MainActivity extends Activity implements OnAPIResultListener {
     public void onCancelled() {
         // A cancelled fetch is only logged; the splash timeout still moves on to the root
         // activity.
-        LogUtil.plot("MainActivity", "onCancelled");
+        LogUtil.log("MainActivity", "onCancelled");
     }
 
     @Override

@@ -169,7 +169,7 @@ public class HomeTabFragment extends Fragment implements OnClickCallback {
                                     break;
                             }
                         } catch (Exception e) {
-                            LogUtil.plot(e);
+                            LogUtil.log(e);
                         }
                     }
                     if (item == null) {

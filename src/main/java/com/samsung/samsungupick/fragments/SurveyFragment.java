@@ -272,7 +272,7 @@ public class SurveyFragment extends Fragment {
                 try {
                     category.setId(Integer.parseInt(item.getString("id")));
                 } catch(NumberFormatException e) {
-                    LogUtil.plot(e);
+                    LogUtil.log(e);
                     // Non-numeric id, fall back to the position
                     category.setId(i + 1);
                 }
@@ -287,7 +287,7 @@ public class SurveyFragment extends Fragment {
                         identifier = getResources().getIdentifier("survey_item_" + _names[0].toLowerCase(), "string", getActivity().getPackageName());
                     }
                 } catch(Exception e) {
-                    LogUtil.plot(e);
+                    LogUtil.log(e);
                 }
                 // Identifier 0 means no local string exists, so the server name is shown.
                 String name = identifier == 0 ? item.getString("name") : getString(identifier);
@@ -302,7 +302,7 @@ public class SurveyFragment extends Fragment {
                 categories.add(category);
             }
         } catch(JSONException e) {
-            LogUtil.plot(e);
+            LogUtil.log(e);
         }
     }
 

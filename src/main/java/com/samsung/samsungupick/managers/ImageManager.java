@@ -100,12 +100,12 @@ public class ImageManager {
             height = getScreenDimensionShortest();
         }
 
-        LogUtil.plot("ImageManager", "user: " + ResourceManager.toJson(user) + " country: " + user.getCountry()
+        LogUtil.log("ImageManager", "user: " + ResourceManager.toJson(user) + " country: " + user.getCountry()
                 + " id: " + id + " width: " + width + " height: "
                 + height + " number: " + imagetype);
         String url = String.format(URL_IMAGE_BASE, user.getCountry().toLowerCase(Locale.ROOT), id, width,
                 height, imagetype);
-        LogUtil.plot("ImageManager", "url: " + url);
+        LogUtil.log("ImageManager", "url: " + url);
         return url;
     }
 

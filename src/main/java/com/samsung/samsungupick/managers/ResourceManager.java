@@ -221,7 +221,7 @@ public class ResourceManager {
                     // On a parse failure the Calendar keeps the current time and is still stored.
                     cal.setTime(simpleDateFormat.parse(date));
                 } catch (ParseException e) {
-                    LogUtil.plot(e);
+                    LogUtil.log(e);
                 }
                 offer.setPublicationDate(cal);
             }
@@ -232,7 +232,7 @@ public class ResourceManager {
                 try {
                     cal.setTime(simpleDateFormat.parse(date));
                 } catch (ParseException e) {
-                    LogUtil.plot(e);
+                    LogUtil.log(e);
                 }
                 offer.setValidTo(cal);
             }
@@ -350,7 +350,7 @@ public class ResourceManager {
                         result = true;
                     }
                 } catch (JSONException e) {
-                    LogUtil.plot(e);
+                    LogUtil.log(e);
                 }
             }
         }
@@ -372,7 +372,7 @@ public class ResourceManager {
                         return jsonObject;
                     }
                 } catch (JSONException e) {
-                    LogUtil.plot(e);
+                    LogUtil.log(e);
                 }
             }
         }

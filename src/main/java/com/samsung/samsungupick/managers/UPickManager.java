@@ -147,7 +147,7 @@ public class UPickManager {
         // Written under the same key that getWidgetOffers reads from.
         final String data = ResourceManager.toJson(offers, new TypeToken<ArrayList<Offer>>() {
         }.getType());
-        LogUtil.plot(TAG, "saveOffersToDisk: " + data);
+        LogUtil.log(TAG, "saveOffersToDisk: " + data);
         UPickApplication.APPLICATION.saveResource("com.samsung.upick.sharedpreferences.content", data);
     }
 
@@ -321,7 +321,7 @@ public class UPickManager {
      */
     public void saveUser() {
         final String json = ResourceManager.toJson(user);
-        LogUtil.plot(TAG, "User obj saved");
+        LogUtil.log(TAG, "User obj saved");
         UPickApplication.APPLICATION.saveResource("com.samsung.upick.sharedpreferences.user", json);
     }
 
@@ -373,7 +373,7 @@ public class UPickManager {
             }
             params = json.toString();
         } catch (final JSONException e) {
-            LogUtil.plot(e);
+            LogUtil.log(e);
         }
         // If building the JSON fails, params stays null and the PUT is still sent.
         new AsyncHttpResponseCacheTask(url, params, Request.PUT) {
@@ -388,7 +388,7 @@ public class UPickManager {
                         saveUser();
                         listener.onSuccess(result);
                     } catch (final Exception e) {
-                        LogUtil.plot(e);
+                        LogUtil.log(e);
                         listener.onFail(result);
                     }
                 } else {
@@ -439,13 +439,13 @@ public class UPickManager {
             }
             params = json.toString();
         } catch (final JSONException e) {
-            LogUtil.plot(e);
+            LogUtil.log(e);
         }
         new AsyncHttpResponseCacheTask(url, params, Request.PUT) {
             @Override
             protected void onPostExecute(final Response result) {
                 if (result.getStatusCode() == 200) {// all went fine.
-                    LogUtil.plot(TAG, "Update offer successfully");
+                    LogUtil.log(TAG, "Update offer successfully");
                     if (toast) {
                         int toastResId;
                         if (type.equals(OfferType.FAVORITE)) {
@@ -463,7 +463,7 @@ public class UPickManager {
                         listener.onSuccess(result);
                     }
                 } else {
-                    LogUtil.plot(TAG, "Update offer failed");
+                    LogUtil.log(TAG, "Update offer failed");
                     if (toast) {
                         int toastResId;
                         if (type.equals(OfferType.FAVORITE)) {
@@ -511,7 +511,7 @@ public class UPickManager {
             json.put("deviceToken", deviceToken);
             params = json.toString();
         } catch (final JSONException e) {
-            LogUtil.plot(e);
+            LogUtil.log(e);
         }
         new AsyncHttpResponseCacheTask(URL_USER_LOGIN, params, Request.POST) {
             @Override
@@ -531,7 +531,7 @@ public class UPickManager {
                         saveUser();
                         listener.onSuccess(result);
                     } catch (final Exception e) {
-                        LogUtil.plot(e);
+                        LogUtil.log(e);
                         listener.onFail(result);
                     }
                 } else {
@@ -674,7 +674,7 @@ public class UPickManager {
                             }
                         }
                     } catch (final Exception e) {
-                        LogUtil.plot(e);
+                        LogUtil.log(e);
                         if (listener != null) {
                             listener.onPostExecution(null);
                         }
@@ -704,18 +704,18 @@ public class UPickManager {
             // fails, the request is sent without it.
             url += "?token=" + URLEncoder.encode(user.getToken(), "UTF-8");
         } catch (final UnsupportedEncodingException e) {
-            LogUtil.plot(e);
+            LogUtil.log(e);
         }
         new AsyncHttpResponseCacheTask(url, null, Request.GET) {
             @Override
             protected void onPostExecute(final Response result) {
                 if (result.getStatusCode() == 200) {// all went fine.
-                    LogUtil.plot(TAG, "Fetching offer successfully");
+                    LogUtil.log(TAG, "Fetching offer successfully");
                     if (listener != null) {
                         listener.onSuccess(result);
                     }
                 } else {
-                    LogUtil.plot(TAG, "Fetching offer failed");
+                    LogUtil.log(TAG, "Fetching offer failed");
                     if (listener != null) {
                         listener.onFail(result);
                     }
@@ -733,12 +733,12 @@ public class UPickManager {
             @Override
             protected void onPostExecute(final Response result) {
                 if (result.getStatusCode() == 200) {// all ok
-                    LogUtil.plot(TAG, "Fetching offer successfully");
+                    LogUtil.log(TAG, "Fetching offer successfully");
                     if (categoryListener != null) {
                         categoryListener.onSuccess(result);
                     }
                 } else {
-                    LogUtil.plot(TAG, "Fetching offer failed");
+                    LogUtil.log(TAG, "Fetching offer failed");
                     if (categoryListener != null) {
                         categoryListener.onFail(result);
                     }

@@ -297,7 +297,7 @@ public class Offer {
 
         Bitmap bitmap;
 
-        LogUtil.plot("Offer", "loadImage widget: " + url);
+        LogUtil.log("Offer", "loadImage widget: " + url);
 
         try {
             final Picasso picasso = UPickApplication.getPicasso(context);
@@ -313,7 +313,7 @@ public class Offer {
             // background; any failure returns null.
             bitmap = requestCreator.get();
         } catch (Exception ao) {
-            LogUtil.plot(ao);
+            LogUtil.log(ao);
             bitmap = null;
         }
 
@@ -329,7 +329,7 @@ public class Offer {
     public void loadImage(Context context, Image type, ImageView iv) {
         String url = getImageUri(type);
 
-        LogUtil.plot("Offer", "loadImage: " + url);
+        LogUtil.log("Offer", "loadImage: " + url);
 
         final Picasso picasso = UPickApplication.getPicasso(context);
         // These settings apply to the shared instance, not just this request.

@@ -65,7 +65,7 @@ public abstract class AsyncHttpResponseCacheTask extends AsyncTask<Void, Void, R
 
             LogUtil.printURLResponse(urlConnection, result);
         } catch (Exception e) {
-            LogUtil.plot(e);
+            LogUtil.log(e);
         } finally {
             if (urlConnection != null) urlConnection.disconnect();
             // Runs even when the request failed.

@@ -14,13 +14,13 @@ public class LogUtil {
     public static final String
             LOGUTIL_TAG = "LogUtil Samsung uPick";
 
-    public static void plot(String label, String message) {
+    public static void log(String label, String message) {
     }
 
-    public static void plot(Exception e) {
+    public static void log(Exception e) {
     }
 
-    public static void plot(Throwable e) {
+    public static void log(Throwable e) {
     }
 
     /**
@@ -28,9 +28,9 @@ public class LogUtil {
      * connection is open.
      */
     public static void printURLConnection(HttpURLConnection urlConnection) throws IOException {
-        plot(LOGUTIL_TAG, "---Printing URLConnection method---");
-        plot(LOGUTIL_TAG, "requestMethod: " + urlConnection.getRequestMethod());
-        plot(LOGUTIL_TAG, "URL: " + urlConnection.getURL());
+        log(LOGUTIL_TAG, "---Printing URLConnection method---");
+        log(LOGUTIL_TAG, "requestMethod: " + urlConnection.getRequestMethod());
+        log(LOGUTIL_TAG, "URL: " + urlConnection.getURL());
         Map<String, List<String>> reqHeaders = urlConnection.getRequestProperties();
         Set<String> reqKeys = reqHeaders.keySet();
         Iterator<String> reqIterator = reqKeys.iterator();
@@ -38,20 +38,20 @@ public class LogUtil {
             String key = reqIterator.next();
             List<String> list = reqHeaders.get(key);
             for (int i = 0; i < list.size(); i++) {
-                plot(LOGUTIL_TAG, key + ": " + list.get(i));
+                log(LOGUTIL_TAG, key + ": " + list.get(i));
             }
         }
     }
 
     public static void printURLResponse(HttpURLConnection urlConnection, String response) {
-        plot(LOGUTIL_TAG, "---CacheInfo---");
+        log(LOGUTIL_TAG, "---CacheInfo---");
         // getInstalled returns null when no cache is installed; the counts are then skipped.
         HttpResponseCache cache = HttpResponseCache.getInstalled();
         if (cache != null) {
-            plot(LOGUTIL_TAG, "networkCalls: " + cache.getNetworkCount() + "/" + cache.getRequestCount() + " cacheHits: " + cache.getHitCount() + "/" + cache.getRequestCount());
+            log(LOGUTIL_TAG, "networkCalls: " + cache.getNetworkCount() + "/" + cache.getRequestCount() + " cacheHits: " + cache.getHitCount() + "/" + cache.getRequestCount());
         }
 
-        plot(LOGUTIL_TAG, "---Response---");
+        log(LOGUTIL_TAG, "---Response---");
         Map<String, List<String>> headers = urlConnection.getHeaderFields();
         Set<String> keys = headers.keySet();
         Iterator<String> iterator = keys.iterator();
@@ -59,13 +59,13 @@ public class LogUtil {
             String key = iterator.next();
             List<String> list = headers.get(key);
             for (int i = 0; i < list.size(); i++) {
-                plot(LOGUTIL_TAG, key + ": " + list.get(i));
+                log(LOGUTIL_TAG, key + ": " + list.get(i));
             }
         }
 
         // getResponseCode can throw IOException; catching it here keeps the body logging going.
         try {
-            plot(LOGUTIL_TAG, "responseCode: " + urlConnection.getResponseCode());
+            log(LOGUTIL_TAG, "responseCode: " + urlConnection.getResponseCode());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -82,13 +82,13 @@ public class LogUtil {
         if (r.length() > 4000) {
             for (int i = 0; i < r.length(); i = i + 4000) {
                 if ((i + 4000) < r.length()) {
-                    plot(LOGUTIL_TAG + " " + i, r.substring(i, i + 4000));
+                    log(LOGUTIL_TAG + " " + i, r.substring(i, i + 4000));
                 } else {
-                    plot(LOGUTIL_TAG + " " + i, r.substring(i, r.length()));
+                    log(LOGUTIL_TAG + " " + i, r.substring(i, r.length()));
                 }
             }
         } else {
-            plot(LOGUTIL_TAG, r);
+            log(LOGUTIL_TAG, r);
         }
     }
 

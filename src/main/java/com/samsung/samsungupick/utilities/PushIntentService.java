@@ -48,7 +48,7 @@ public class PushIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Offer offer = null;
-        LogUtil.plot("PushIntentService", "onHandleIntent");
+        LogUtil.log("PushIntentService", "onHandleIntent");
         String offerJson = intent.getStringExtra("offer");
         if (offerJson != null)
             offer = ResourceManager.fromJson(offerJson, Offer.class);
@@ -79,7 +79,7 @@ public class PushIntentService extends IntentService {
                     generateNotification(null, null);
                 }
             } catch (JSONException e) {
-                LogUtil.plot(e);
+                LogUtil.log(e);
             }
         }
     }
@@ -95,7 +95,7 @@ public class PushIntentService extends IntentService {
                     map.put(Image.DETAIL, Picasso.with(PushIntentService.this).load(offer.getImageUri(Image.DETAIL)).get());
                     map.put(Image.LIST, Picasso.with(PushIntentService.this).load(offer.getImageUri(Image.LIST)).get());
                 } catch (IOException e) {
-                    LogUtil.plot(e);
+                    LogUtil.log(e);
                     map = null;
                 }
                 return map;
@@ -188,7 +188,7 @@ public class PushIntentService extends IntentService {
 
     private void favoritePushOffer(final Offer offer) {
         if (offer == null) {
-            LogUtil.plot("PushIntentService", "favoritePushOffer is null");
+            LogUtil.log("PushIntentService", "favoritePushOffer is null");
             return;
         }
 
@@ -225,7 +225,7 @@ public class PushIntentService extends IntentService {
 
     private void redeemPushOffer(final Offer offer) {
         if (offer == null) {
-            LogUtil.plot("PushIntentService", "redeemPushOffer is null");
+            LogUtil.log("PushIntentService", "redeemPushOffer is null");
             return;
         }
 
@@ -269,7 +269,7 @@ public class PushIntentService extends IntentService {
             @Override
             public void onFail(Response result) {
                 // No notification is posted for this push when the fetch fails.
-                LogUtil.plot("OfferDetailActivityMobile", "onFail getting a push offer");
+                LogUtil.log("OfferDetailActivityMobile", "onFail getting a push offer");
             }
         });
     }

@@ -134,12 +134,12 @@ public class UPickApplication extends Application implements
 
     @Override
     public void onActivityResumed(Activity activity) {
-        LogUtil.plot(TAG, "onActivityResumed");
+        LogUtil.log(TAG, "onActivityResumed");
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        LogUtil.plot(TAG, "onActivityPaused");
+        LogUtil.log(TAG, "onActivityPaused");
     }
 
     /**
@@ -169,11 +169,11 @@ public class UPickApplication extends Application implements
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        LogUtil.plot(TAG, "onConfigurationChanged");
+        LogUtil.log(TAG, "onConfigurationChanged");
         // Comparing against the stored orientation ignores configuration changes that keep the
         // same orientation.
         if (newConfig.orientation != OLD_ORIENTATION) {
-            LogUtil.plot(TAG, "new orientation");
+            LogUtil.log(TAG, "new orientation");
             trackOrientation(false);
             // Reload widget because of the possible orientation change
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
@@ -224,7 +224,7 @@ public class UPickApplication extends Application implements
             long httpCacheSize = 10 * 1024 * 1024; // 10 MiB
             HttpResponseCache.install(httpCacheDir, httpCacheSize);
         } catch (IOException e) {
-            LogUtil.plot(e);
+            LogUtil.log(e);
         }
     }
 
@@ -257,7 +257,7 @@ public class UPickApplication extends Application implements
             editor.putString(SHARED_PREFERENCES_TERMS_VERSION_NAME, currentVersionName);
             editor.commit();
         } catch (Exception e) {
-            LogUtil.plot(e);
+            LogUtil.log(e);
         }
     }
 
@@ -271,14 +271,14 @@ public class UPickApplication extends Application implements
      * Returns the commit result, so false means the value was not written.
      */
     public boolean saveBoolean(String key, boolean value) {
-        LogUtil.plot(TAG, "key: " + key + " value: " + value);
+        LogUtil.log(TAG, "key: " + key + " value: " + value);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean(key, value);
         return editor.commit();
     }
 
     public boolean saveResource(String key, String value) {
-        LogUtil.plot(TAG, "key: " + key + " value: " + value);
+        LogUtil.log(TAG, "key: " + key + " value: " + value);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(key, value);
         return editor.commit();
@@ -305,7 +305,7 @@ public class UPickApplication extends Application implements
             if (actualAppVersion != -1 && LAST_VERSION_WITH_UPDATED_TERMS <= actualAppVersion)
                 showTerms = false;
         } catch (Exception e) {
-            LogUtil.plot(e);
+            LogUtil.log(e);
         }
         return showTerms;
     }
@@ -371,7 +371,7 @@ public class UPickApplication extends Application implements
         final UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
         final String deviceId = deviceUuid.toString();
 
-        LogUtil.plot("Samsung uPick", "UUUD: " + deviceId);
+        LogUtil.log("Samsung uPick", "UUUD: " + deviceId);
         return deviceId;
     }
 
@@ -412,33 +412,33 @@ public class UPickApplication extends Application implements
         ParseInstallation parseInstallation = ParseInstallation.getCurrentInstallation();
         String userCountry = manager.getUser().getCountry();
         parseInstallation.put("country", userCountry);
-        LogUtil.plot("SubscribeToParse", "Country: " + userCountry);
+        LogUtil.log("SubscribeToParse", "Country: " + userCountry);
 
         // An empty operator name is left out rather than stored as "".
         if (!getOperator().isEmpty()) {
             String userOperator = getOperator();
             parseInstallation.put("operator", userOperator);
-            LogUtil.plot("SubscribeToParse", "Operator: " + userOperator);
+            LogUtil.log("SubscribeToParse", "Operator: " + userOperator);
         }
 
         String platformType = APPLICATION.isTablet() ? "tablet" : "mobile";
         parseInstallation.put("devicePlatform", platformType);
-        LogUtil.plot("SubscribeToParse", "Device platform: " + platformType);
+        LogUtil.log("SubscribeToParse", "Device platform: " + platformType);
 
         String deviceModel = getDevice();
         parseInstallation.put("deviceModel", deviceModel);
-        LogUtil.plot("SubscribeToParse", "Device model: " + deviceModel);
+        LogUtil.log("SubscribeToParse", "Device model: " + deviceModel);
 
         boolean pushEnabled = manager.getUser().isPushEnabled();
         parseInstallation.put("pushEnabled", pushEnabled);
-        LogUtil.plot("SubscribeToParse", "Push enabled: " + pushEnabled);
+        LogUtil.log("SubscribeToParse", "Push enabled: " + pushEnabled);
 
         ArrayList<Integer> pushCategories = new ArrayList<>();
         for (Category category : UPickManager.getInstance().getUserCategories()) {
             // Every category is logged, but only activated ones are sent.
             if (category.isActivated())
                 pushCategories.add(category.getId());
-            LogUtil.plot("SubscribeToParse", "Category: " + category.getId());
+            LogUtil.log("SubscribeToParse", "Category: " + category.getId());
         }
         parseInstallation.put("categories", pushCategories);
         parseInstallation.saveInBackground();
@@ -502,7 +502,7 @@ public class UPickApplication extends Application implements
                 pushDisclaimerDialogFragment.show(activity.getFragmentManager(), "pushdisclaimer");
             }
         } catch (Exception e) {
-            LogUtil.plot(e);
+            LogUtil.log(e);
         }
     }
 

@@ -19,7 +19,7 @@ public class UPickOkHttpDownloader extends OkHttpDownloader {
             this.getClient().getCache().flush();
             this.getClient().getCache().delete();
         } catch (IOException e) {
-            LogUtil.plot(e);
+            LogUtil.log(e);
         }
     }
 }

@@ -30,7 +30,7 @@ public class UPickAppWidgetProvider extends AppWidgetProvider
     public void onReceive(Context context, Intent intent)
     {
         String action = intent.getAction();
-        LogUtil.plot("UPickAppWidgetProvider", action);
+        LogUtil.log("UPickAppWidgetProvider", action);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         // Only the button intents built in onUpdate carry this extra. Broadcasts without it yield
         // INVALID_APPWIDGET_ID.
@@ -87,7 +87,7 @@ public class UPickAppWidgetProvider extends AppWidgetProvider
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
     {
-        LogUtil.plot("UPickAppWidgetProvider", "onUpdate");
+        LogUtil.log("UPickAppWidgetProvider", "onUpdate");
         // There may be multiple widgets active, so update all of them
         for (int appWidgetId : appWidgetIds)
         {

@@ -79,12 +79,12 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
             {
                 type = Image.WIDGET_PORTRAIT;
             }
-            LogUtil.plot("WidgetRemoteViewsFactory", "Image type fetched for widget: "
+            LogUtil.log("WidgetRemoteViewsFactory", "Image type fetched for widget: "
                     + type.name());
-            LogUtil.plot("WidgetRemoteViewsFactory", "Widget Width: "
+            LogUtil.log("WidgetRemoteViewsFactory", "Widget Width: "
                     + context.getResources().getDimension(R.dimen.widget_width) + " pixels: "
                     + context.getResources().getDimensionPixelSize(R.dimen.widget_width));
-            LogUtil.plot("WidgetRemoteViewsFactory", "Widget Height: "
+            LogUtil.log("WidgetRemoteViewsFactory", "Widget Height: "
                     + context.getResources().getDimension(R.dimen.widget_height) + " pixels: "
                     + context.getResources().getDimensionPixelSize(R.dimen.widget_height));
             rv.setImageViewBitmap(R.id.widget_image, offer.getWidgetImage(context, type));

@@ -125,7 +125,7 @@ public class DisclaimerDialogFragment extends DialogFragment {
         Spanned s = Html.fromHtml(getString(R.string.disclaimer_body)
         						.replace("url_terms", urlTerms)
         						.replace("url_policy", url_policy));
-        LogUtil.plot("DisclaimerFragment", s.toString());
+        LogUtil.log("DisclaimerFragment", s.toString());
         bodyTextView.setText(s);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
