@@ -62,10 +62,9 @@ public class MainActivity extends Activity implements OnAPIResultListener {
     private ProgressDialog progressDialog;
 
     /**
-     * Passed to postDelayed, so it is in milliseconds: 10000 means the splash waits at most 10
-     * seconds.
+     * The splash waits at most 10 seconds.
      */
-    private static final int DIALOG_SECONDS_THRESHOLD = 10000;
+    private static final int DIALOG_MILLISECONDS_THRESHOLD = 10000;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -183,8 +182,8 @@ public class MainActivity extends Activity implements OnAPIResultListener {
         // Only reached from prepareUser, which always creates progressDialog first.
         progressDialog.dismiss();
 
-        String stackTrace = "status: " + result.getStatusCode() + " body: " + result.getContent();
-        LogUtil.log(SCREEN_NAME, stackTrace);
+        String message = "status: " + result.getStatusCode() + " body: " + result.getContent();
+        LogUtil.log(SCREEN_NAME, message);
 
         // The content was hidden in determineContentView; showing it again is the only visible
         // result of a failure.
@@ -273,7 +272,7 @@ public class MainActivity extends Activity implements OnAPIResultListener {
                     startRoot();
                 }
             }
-        }, DIALOG_SECONDS_THRESHOLD);
+        }, DIALOG_MILLISECONDS_THRESHOLD);
     }
 
     private View determineDialogView() {

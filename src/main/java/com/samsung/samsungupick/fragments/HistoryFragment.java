@@ -71,7 +71,7 @@ public class HistoryFragment extends Fragment implements OnClickCallback {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 
                 // Header views take the first list positions, so this turns a list position into a
                 // data index.

@@ -79,7 +79,7 @@ public class HomeFragmentMobile extends Fragment implements OnAPIResultListener 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 
                 // Subtracting the header count maps the list position to an index in data. The
                 // footer is not selectable, so its clicks never arrive here.

@@ -277,14 +277,14 @@ public class SurveyFragment extends Fragment {
                     category.setId(i + 1);
                 }
 
-                String _name = item.getString("name");
+                String serverName = item.getString("name");
                 int identifier = 0;
                 try {
                     // The character class splits on whitespace, '+', '|' or '/'. For example,
                     // "Travel/Hotels" gives "travel", which looks up string survey_item_travel.
-                    String[] _names = _name.split("[\\s+|/]");
-                    if(_names.length > 0) {
-                        identifier = getResources().getIdentifier("survey_item_" + _names[0].toLowerCase(), "string", getActivity().getPackageName());
+                    String[] nameParts = serverName.split("[\\s+|/]");
+                    if(nameParts.length > 0) {
+                        identifier = getResources().getIdentifier("survey_item_" + nameParts[0].toLowerCase(), "string", getActivity().getPackageName());
                     }
                 } catch(Exception e) {
                     LogUtil.log(e);

@@ -156,36 +156,36 @@ public class ImageManager {
      * Built once and reused until the garbage collector clears the soft reference.
      */
     public Drawable getPlaceHolderDetail() {
-        Drawable bitmap;
+        Drawable drawable;
         if (placeHolderDetail != null && placeHolderDetail.get() != null) {
-            bitmap = placeHolderDetail.get();
+            drawable = placeHolderDetail.get();
         } else {
             // Square placeholder: both sides use the display width, not the shorter side.
             Point size = getScreenDimension();
             int width = size.x;
             int height = size.x;
             placeHolderDetail = new SoftReference<Drawable>(getPlaceHolder(width, height, true));
-            bitmap = placeHolderDetail.get();
+            drawable = placeHolderDetail.get();
         }
-        return bitmap;
+        return drawable;
     }
 
     public Drawable getPlaceHolderList() {
-        Drawable bitmap;
+        Drawable drawable;
         if (placeHolderList != null && placeHolderList.get() != null) {
-            bitmap = placeHolderList.get();
+            drawable = placeHolderList.get();
         } else {
             Point spec = getListDimensions();
             int width = spec.x;
             int height = spec.y;
             placeHolderList = new SoftReference<Drawable>(getPlaceHolder(width, height, false));
-            bitmap = placeHolderList.get();
+            drawable = placeHolderList.get();
         }
-        return bitmap;
+        return drawable;
     }
 
     private Drawable getPlaceHolder(int width, int height, boolean detail) {
-        Drawable bitmap;
+        Drawable drawable;
         LayoutInflater inflater = (LayoutInflater) UPickApplication.APPLICATION.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(detail ? R.layout.view_image_placeholder_detail : R.layout.view_image_placeholder_list, null);
 
@@ -199,12 +199,12 @@ public class ImageManager {
         view.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_LOW);
         try {
             // Copy the cache bitmap, because disabling the cache in finally releases it.
-            bitmap = new BitmapDrawable(UPickApplication.APPLICATION.getResources(), Bitmap.createBitmap(view.getDrawingCache()));
+            drawable = new BitmapDrawable(UPickApplication.APPLICATION.getResources(), Bitmap.createBitmap(view.getDrawingCache()));
         } finally {
             view.setDrawingCacheEnabled(false);
         }
         // return the requested image.
-        return bitmap;
+        return drawable;
     }
 
 }

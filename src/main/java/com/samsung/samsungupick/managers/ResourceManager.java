@@ -323,12 +323,12 @@ public class ResourceManager {
             // Nested as a string, not an array; a null list becomes the text "null", which reads
             // back as null.
             jsonObject.addProperty("children", gson.toJson(offer.getChildren(), typeOfChildren));
-            Type type1 = new TypeToken<HashMap<Image, String>>() {
+            Type typeOfImageUrls = new TypeToken<HashMap<Image, String>>() {
             }.getType();
-            jsonObject.addProperty("imageUrls", gson.toJson(offer.getImageUrls(), type1));
-            Type type2 = new TypeToken<HashMap<Image, Boolean>>() {
+            jsonObject.addProperty("imageUrls", gson.toJson(offer.getImageUrls(), typeOfImageUrls));
+            Type typeOfDirtyMap = new TypeToken<HashMap<Image, Boolean>>() {
             }.getType();
-            jsonObject.addProperty("dirtyMap", gson.toJson(offer.getDirtyMap(), type2));
+            jsonObject.addProperty("dirtyMap", gson.toJson(offer.getDirtyMap(), typeOfDirtyMap));
 
             return jsonObject;
         }

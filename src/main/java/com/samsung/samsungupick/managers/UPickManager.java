@@ -59,7 +59,7 @@ public class UPickManager {
 
     private User user;
     private ArrayList<Offer> offers = new ArrayList<Offer>();
-    private ArrayList<Offer> hightlights = new ArrayList<Offer>();
+    private ArrayList<Offer> highlights = new ArrayList<Offer>();
     private ArrayList<Offer> history = new ArrayList<Offer>();
     private ArrayList<Offer> favorites = new ArrayList<Offer>();
     private ArrayList<Offer> widgetOffers = new ArrayList<Offer>();
@@ -81,7 +81,7 @@ public class UPickManager {
     }
 
     public ArrayList<Offer> getHighlights() {
-        return hightlights;
+        return highlights;
     }
 
     public ArrayList<Integer> getUserCategoryIds() {
@@ -111,7 +111,7 @@ public class UPickManager {
 
     public void getHighlights(OnAPIResultListener listener) {
         highlightsListener = listener;
-        highlightsListener.onPostExecution(hightlights);
+        highlightsListener.onPostExecution(highlights);
     }
 
     public void getFavorites(OnAPIResultListener listener) {
@@ -626,7 +626,7 @@ public class UPickManager {
                                     favorites.addAll(parsedOffers);
                                     break;
                                 case HIGHLIGHTS:
-                                    hightlights.clear();
+                                    highlights.clear();
                                     // The first offer becomes the parent and the rest become its
                                     // children. For example, 4 offers from the server give one
                                     // highlight with 3 children. An empty response leaves
@@ -640,11 +640,11 @@ public class UPickManager {
                                             children.add(child);
                                         }
                                         offer.setChildren(children);
-                                        hightlights.add(offer);
+                                        highlights.add(offer);
                                         // The listener receives the same single-entry list that
                                         // highlights now holds, not the flat server list.
                                         parsedOffers.clear();
-                                        parsedOffers.addAll(hightlights);
+                                        parsedOffers.addAll(highlights);
                                     }
                                     break;
                                 // Order matters here. Dirty flags from the publication-date check

@@ -76,7 +76,7 @@ public class Offer {
 
     private String header;
 
-    private String ExternalUrl;
+    private String externalUrl;
 
     private OfferType type;
 
@@ -171,11 +171,11 @@ public class Offer {
     }
 
     public String getExternalUrl() {
-        return ExternalUrl;
+        return externalUrl;
     }
 
     public void setExternalUrl(String externalUrl) {
-        ExternalUrl = externalUrl;
+        this.externalUrl = externalUrl;
     }
 
     public String getButtonText() {
@@ -312,8 +312,8 @@ public class Offer {
             // Picasso's get() blocks and throws on the main thread, so this must run in the
             // background; any failure returns null.
             bitmap = requestCreator.get();
-        } catch (Exception ao) {
-            LogUtil.log(ao);
+        } catch (Exception e) {
+            LogUtil.log(e);
             bitmap = null;
         }
 

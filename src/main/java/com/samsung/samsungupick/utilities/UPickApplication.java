@@ -261,9 +261,9 @@ public class UPickApplication extends Application implements
         }
     }
 
-    public void saveExternalDialog(boolean setItOrNot) {
+    public void saveExternalDialog(boolean show) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean(SHARED_PREFERENCES_EXTERNAL_DIALOG, setItOrNot);
+        editor.putBoolean(SHARED_PREFERENCES_EXTERNAL_DIALOG, show);
         editor.commit();
     }
 

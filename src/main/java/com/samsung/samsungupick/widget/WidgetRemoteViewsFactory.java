@@ -110,9 +110,9 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
             intentExtras.putInt(UPickAppWidgetProvider.OFFER_POSITION, position);
             intentExtras.putInt("activity_type", offer.getOfferType().ordinal());
             intentExtras.putString("offer", ResourceManager.toJson(offer));
-            Intent index = new Intent();
-            index.putExtras(intentExtras);
-            rv.setOnClickFillInIntent(R.id.widget_image, index);
+            Intent fillInIntent = new Intent();
+            fillInIntent.putExtras(intentExtras);
+            rv.setOnClickFillInIntent(R.id.widget_image, fillInIntent);
         }
 
         //Update the index in Application

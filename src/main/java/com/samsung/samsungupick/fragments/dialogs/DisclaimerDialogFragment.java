@@ -118,13 +118,13 @@ public class DisclaimerDialogFragment extends DialogFragment {
 
         // replace swaps every "locale" occurrence, and each template holds exactly one.
         String urlTerms = URL_TERMS.replace("locale", country);
-        String url_policy = URL_POLICY.replace("locale", country);
+        String urlPolicy = URL_POLICY.replace("locale", country);
         
         // The placeholders are substituted before HTML parsing so the anchors carry real URLs.
         // LinkMovementMethod makes them tappable.
         Spanned s = Html.fromHtml(getString(R.string.disclaimer_body)
         						.replace("url_terms", urlTerms)
-        						.replace("url_policy", url_policy));
+        						.replace("urlPolicy", urlPolicy));
         LogUtil.log("DisclaimerFragment", s.toString());
         bodyTextView.setText(s);
 
