@@ -127,13 +127,13 @@ public class ImageManager {
      */
     public static float convertDpToPixel(float dp) {
         DisplayMetrics metrics = UPickApplication.APPLICATION.getResources().getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
+        float px = dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
         return px;
     }
 
     public static float convertPixelsToDp(float px) {
         DisplayMetrics metrics = UPickApplication.APPLICATION.getResources().getDisplayMetrics();
-        float dp = px / (metrics.densityDpi / 160f);
+        float dp = px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
         return dp;
     }
 

@@ -20,6 +20,7 @@ import com.samsung.samsungupick.utilities.LogUtil;
 import com.samsung.samsungupick.utilities.UPickApplication;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -380,7 +381,7 @@ public class UPickManager {
             @Override
             protected void onPostExecute(final Response result) {
 
-                if (result.getStatusCode() == 200) {
+                if (result.getStatusCode() == HttpURLConnection.HTTP_OK) {
                     try {
                         // Persists the in-memory user. Nothing from the response body is read.
                         // An exception from the save or from the listener is logged and reported
@@ -444,7 +445,7 @@ public class UPickManager {
         new AsyncHttpResponseCacheTask(url, params, Request.PUT) {
             @Override
             protected void onPostExecute(final Response result) {
-                if (result.getStatusCode() == 200) {// all went fine.
+                if (result.getStatusCode() == HttpURLConnection.HTTP_OK) {// all went fine.
                     LogUtil.log(TAG, "Update offer successfully");
                     if (toast) {
                         int toastResId;
@@ -517,7 +518,7 @@ public class UPickManager {
             @Override
             protected void onPostExecute(final Response result) {
 
-                if (result.getStatusCode() == 200) {
+                if (result.getStatusCode() == HttpURLConnection.HTTP_OK) {
                     try {
                         final JSONObject data = new JSONObject(result.getContent());
                         // Token and id are replaced only when the response contains them.
@@ -612,7 +613,7 @@ public class UPickManager {
         new AsyncHttpResponseCacheTask(url, null, Request.GET) {
             @Override
             protected void onPostExecute(final Response result) {
-                if (result.getStatusCode() == 200) {
+                if (result.getStatusCode() == HttpURLConnection.HTTP_OK) {
                     try {
                         final ArrayList<Offer> parsedOffers = ResourceManager.parse(result.getContent());
                         if (parsedOffers != null) {
@@ -709,7 +710,7 @@ public class UPickManager {
         new AsyncHttpResponseCacheTask(url, null, Request.GET) {
             @Override
             protected void onPostExecute(final Response result) {
-                if (result.getStatusCode() == 200) {// all went fine.
+                if (result.getStatusCode() == HttpURLConnection.HTTP_OK) {// all went fine.
                     LogUtil.log(TAG, "Fetching offer successfully");
                     if (listener != null) {
                         listener.onSuccess(result);
@@ -732,7 +733,7 @@ public class UPickManager {
         new AsyncHttpResponseCacheTask(url, null, Request.GET) {
             @Override
             protected void onPostExecute(final Response result) {
-                if (result.getStatusCode() == 200) {// all ok
+                if (result.getStatusCode() == HttpURLConnection.HTTP_OK) {// all ok
                     LogUtil.log(TAG, "Fetching offer successfully");
                     if (categoryListener != null) {
                         categoryListener.onSuccess(result);

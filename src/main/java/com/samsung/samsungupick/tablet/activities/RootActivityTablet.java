@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.HitBuilders;
+import com.samsung.samsungupick.MainActivity;
 import com.samsung.samsungupick.R;
 import com.samsung.samsungupick.SurveyActivity;
 import com.samsung.samsungupick.enums.OfferType;
@@ -55,9 +56,9 @@ public class RootActivityTablet extends Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1201 is the request code the settings button passes when it opens SurveyActivity; only
-        // RESULT_OK starts fireUp.
-        if (requestCode == 1201) {
+        // The settings button opens SurveyActivity with this request code; only RESULT_OK starts
+        // fireUp.
+        if (requestCode == MainActivity.ACTIVITY_REQUEST_CODE_SURVEY) {
             if (resultCode == RESULT_OK) {
                 //user is done, let's fire up!
                 UPickManager.getInstance().fireUp();
@@ -96,7 +97,7 @@ public class RootActivityTablet extends Activity {
                 UPickApplication.getGATracker().setScreenName("tablet");
                 UPickApplication.getGATracker().send(new HitBuilders.AppViewBuilder().build());
                 UPickApplication.getGATracker().send(new HitBuilders.EventBuilder().setCategory("ux").setAction("actionbar_press").setLabel("settings_button").build());
-                startActivityForResult(new Intent(RootActivityTablet.this, SurveyActivity.class), 1201);
+                startActivityForResult(new Intent(RootActivityTablet.this, SurveyActivity.class), MainActivity.ACTIVITY_REQUEST_CODE_SURVEY);
             }
         });
 
