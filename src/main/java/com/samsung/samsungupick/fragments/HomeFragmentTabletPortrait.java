@@ -237,18 +237,18 @@ public class HomeFragmentTabletPortrait extends Fragment implements
 													.setVisibility(View.VISIBLE);
 											emptyLabelTextView
 													.setVisibility(View.VISIBLE);
-											emptyLabelTextView.setAlpha((float) 0.0);
+											emptyLabelTextView.setAlpha(0f);
 											emptyLabelTextView
 													.animate()
-													.alpha((float) 1.0)
+													.alpha(1f)
 													.setDuration(600)
 													.setListener(null);
 											emptyBodyTextView
 													.setVisibility(View.VISIBLE);
-											emptyBodyTextView.setAlpha((float) 0.0);
+											emptyBodyTextView.setAlpha(0f);
 											emptyBodyTextView
 													.animate()
-													.alpha((float) 1.0)
+													.alpha(1f)
 													.setDuration(600)
 													.setListener(null);
 										}

@@ -127,14 +127,12 @@ public class ImageManager {
      */
     public static float convertDpToPixel(float dp) {
         DisplayMetrics metrics = UPickApplication.APPLICATION.getResources().getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
-        return px;
+        return dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public static float convertPixelsToDp(float px) {
         DisplayMetrics metrics = UPickApplication.APPLICATION.getResources().getDisplayMetrics();
-        float dp = px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
-        return dp;
+        return px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public static Point getScreenDimension() {

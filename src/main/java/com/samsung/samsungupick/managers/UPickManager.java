@@ -758,8 +758,7 @@ public class UPickManager {
         };
         final String data = UPickApplication.APPLICATION.getSharedPreferences()
                 .getString("com.samsung.upick.sharedpreferences.content.cache", "");
-        HashMap<String, CacheHolder> savedOffers = (HashMap<String, CacheHolder>) ResourceManager
-                .fromJson(data, type.getType());
+        HashMap<String, CacheHolder> savedOffers = ResourceManager.fromJson(data, type.getType());
         if (savedOffers == null) {
             savedOffers = new HashMap<String, CacheHolder>();
         }

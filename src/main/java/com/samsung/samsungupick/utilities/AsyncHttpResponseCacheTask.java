@@ -71,8 +71,7 @@ public abstract class AsyncHttpResponseCacheTask extends AsyncTask<Void, Void, R
             // Runs even when the request failed.
             UPickApplication.flushHttpResponseCache();
         }
-        Response responseObj = new Response(statusCode, result);
-        return responseObj;
+        return new Response(statusCode, result);
     }
 
     protected abstract void onPostExecute(Response result);

@@ -381,8 +381,7 @@ public class UPickApplication extends Application implements
     }
 
     public static String getDevice() {
-        String deviceModel = android.os.Build.MODEL != null ? android.os.Build.MODEL : null;
-        return deviceModel;
+        return android.os.Build.MODEL;
     }
 
     public static Intent generateExternalIntent(Offer item) {
