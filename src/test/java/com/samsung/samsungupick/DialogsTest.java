@@ -5,7 +5,10 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.parse.ParseInstallation;
 import com.samsung.samsungupick.managers.UPickManager;
@@ -45,6 +48,11 @@ public class DialogsTest {
         Activity root = root();
         DialogFragment terms = dialog(root, "disclaimer");
         assertTrue(terms.getDialog().isShowing());
+        // The body's links point at the terms and privacy pages for the device's locale.
+        Spanned body = (Spanned) ((TextView) terms.getDialog().findViewById(R.id.disclaimer_body_textview)).getText();
+        URLSpan[] links = body.getSpans(0, body.length(), URLSpan.class);
+        assertEquals("http://www.vendor.example/en/upick/terms.html", links[0].getURL());
+        assertEquals("http://m.vendor.example/en/info/privacy.html", links[1].getURL());
         android.widget.Button accept = terms.getDialog().findViewById(R.id.disclaimer_accept_button);
         android.widget.CheckBox box = terms.getDialog().findViewById(R.id.disclaimer_checkbox);
         assertFalse(accept.isEnabled());

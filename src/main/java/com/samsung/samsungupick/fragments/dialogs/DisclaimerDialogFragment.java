@@ -124,7 +124,7 @@ public class DisclaimerDialogFragment extends DialogFragment {
         // LinkMovementMethod makes them tappable.
         Spanned s = Html.fromHtml(getString(R.string.disclaimer_body)
         						.replace("url_terms", urlTerms)
-        						.replace("urlPolicy", urlPolicy));
+        						.replace("url_policy", urlPolicy));
         LogUtil.log("DisclaimerFragment", s.toString());
         bodyTextView.setText(s);
 
